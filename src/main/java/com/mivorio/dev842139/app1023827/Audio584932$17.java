@@ -1,0 +1,37 @@
+package com.mivorio.dev842139.app1023827;
+
+final class Audio584932$17 implements ExpandCallback {
+  final Audio584932 outer;
+  final AudioItem item;
+
+  Audio584932$17(Audio584932 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
+  }
+
+  /**
+   * Replaces dialog 3 with the track info dialog 2. A null result gives empty artist, album and
+   * year, never nulls.
+   */
+  @Override public final void onResult(ExpandResult result) {
+    outer.removeDialog(3);
+    outer.dismissLoadingState();
+    outer.trackInfoTitle = item.title;
+    if (result != null) {
+      outer.trackInfoArtist = result.artist;
+      outer.trackInfoAlbum = result.album;
+      outer.trackInfoYear = result.year;
+    }
+    else {
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.fillTrackInfoFields();
+    outer.showingTrackInfo = true;
+    outer.prepareTrackInfoView();
+    outer.showDialog(2);
+  }
+}

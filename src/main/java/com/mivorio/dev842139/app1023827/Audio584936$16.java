@@ -1,0 +1,25 @@
+package com.mivorio.dev842139.app1023827;
+
+final class Audio584936$16 implements ShoutcastInfoTask.LoadListener {
+  final Audio584936 outer;
+  final AudioItem item;
+
+  Audio584936$16(Audio584936 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
+  }
+
+  @Override public final void onLoaded(PlaylistItem info) {
+    outer.showTrackInfo(item, info);
+  }
+
+  /**
+   * Only error codes -3 and -1 keep the response in lastBadHtml. Other errors leave it unchanged.
+   */
+  @Override public final void onError(String lastBadResponse, int errorCode) {
+    // Keep the response for these error codes
+    if (errorCode == -3 || errorCode == -1) {
+      outer.lastBadHtml = lastBadResponse;
+    }
+  }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev842139.app1023827;
+
+/**
+ * Forwards a loaded stream item to Audio584937.access$3300 with the captured item.
+ */
+final class Audio584937$16
+  implements ShoutcastInfoTask.LoadListener
+{
+  final Audio584937 audio;
+  final AudioItem item;
+
+  Audio584937$16(Audio584937 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(PlaylistItem playlistItem)
+  {
+    Audio584937.access$3300(this.audio, this.item, playlistItem);
+  }
+
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only codes -3 and -1 keep the message; other errors are ignored.
+    if ((code == -3) || (code == -1))
+    {
+      this.audio.streamErrorMessage = message;
+    }
+  }
+}
