@@ -3,6 +3,7 @@ package com.mivorio.dev842139.app1023827;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -18,7 +19,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String downloadUrl;
     private volatile long timestamp;
-    android.support.v4.content.c localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     BroadcastProgressListener progressListener;
 
     public FileDownloader() {
@@ -67,7 +68,7 @@ public class FileDownloader extends IntentService {
                     }
                     broadcast.putExtra("com.mivorio.dev842139.app1023827.extra.FROM_URI", url);
                     broadcast.putExtra("com.mivorio.dev842139.app1023827.extra.TO_PATH", absolutePath);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     // Kept in a field so a cancel request or onDestroy can flag the running
                     // download.
                     progressListener = new BroadcastProgressListener(url, new Intent(sourceIntent));
@@ -97,7 +98,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(sourceIntent.getExtras());
         }
         broadcast.putExtra("com.mivorio.dev842139.app1023827.extra.FROM_URI", url);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String url, String errorMessage, Intent sourceIntent) {
@@ -109,13 +110,13 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.mivorio.dev842139.app1023827.extra.FROM_URI", url);
         broadcast.putExtra("com.mivorio.dev842139.app1023827.extra.ERROR_MESSAGE", errorMessage);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -158,7 +159,7 @@ public class FileDownloader extends IntentService {
             }
             broadcast.putExtra("com.mivorio.dev842139.app1023827.extra.FROM_URI", url);
             broadcast.putExtra("com.mivorio.dev842139.app1023827.extra.TO_PATH", absolutePath);
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -229,7 +230,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra("com.mivorio.dev842139.app1023827.extra.PROGRESS_BYTES", progressBytes);
                 // This is the last value passed to setTotalBytes, or 0 if none was set.
                 broadcast.putExtra("com.mivorio.dev842139.app1023827.extra.TOTAL_BYTES", total);
-                downloader.localBroadcastManager.a(broadcast);
+                downloader.localBroadcastManager.sendBroadcast(broadcast);
             }
             return this.cancelled;
         }
