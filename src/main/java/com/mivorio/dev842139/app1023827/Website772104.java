@@ -52,7 +52,7 @@ public class Website772104 extends MivorioActivity {
 	private GeolocationPermissions.Callback pendingGeoCallback = null;
 	private String pendingGeoOrigin = null;
 	private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ParentNavigation themeHelper = new MivorioActivity.ParentNavigation();
 	
 	final class ChromeClient extends WebChromeClient {
 		
@@ -110,11 +110,11 @@ public class Website772104 extends MivorioActivity {
 						};
 						
 						final AlertDialog dialog = new AlertDialog.Builder(Website772104.this)
-							.b(message)
-							.a(clickHandler)
-							.b(clickHandler)
-							.a(cancelListener)
-							.b();
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, clickHandler)
+							.setNegativeButton(android.R.string.cancel, clickHandler)
+							.setOnCancelListener(cancelListener)
+							.create();
 						
 						dialog.show();
 						
@@ -307,7 +307,7 @@ public class Website772104 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, null);
 			}
 			
 			CookieSyncManager.getInstance().sync();
@@ -351,23 +351,23 @@ public class Website772104 extends MivorioActivity {
 				
 				if (resumed && !isFinishing()) {
 					final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Website772104.this);
-					dialogBuilder.a("No Internet connection");
-					dialogBuilder.b("Please check your connection and try again.");
+					dialogBuilder.setTitle("No Internet connection");
+					dialogBuilder.setMessage("Please check your connection and try again.");
 					
-					dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+					dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (pageUrl != null) {
 								view.loadUrl(pageUrl);
 							}
 						}
 					});
-					dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+					dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
 					
-					AlertDialog alert = dialogBuilder.b();
+					AlertDialog alert = dialogBuilder.create();
 					alert.show();
 				}
 			}
@@ -429,7 +429,7 @@ public class Website772104 extends MivorioActivity {
 	
 	protected final void startRefreshIndicator() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 		}
 	}
 	
@@ -459,7 +459,7 @@ public class Website772104 extends MivorioActivity {
 	}
 	
 	protected boolean isParentReachable() {
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 	
 	protected boolean isToolbarEnabled() {
@@ -557,7 +557,7 @@ public class Website772104 extends MivorioActivity {
 		}
 		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout, AdSettings.Placement.BANNER);
+		AdHelper.show(this, adLayout);
 	}
 	
 	@Override
@@ -579,7 +579,7 @@ public class Website772104 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout, AdSettings.Placement.BANNER);
+		AdHelper.show(this, adLayout);
 	}
 	
 	@Override
