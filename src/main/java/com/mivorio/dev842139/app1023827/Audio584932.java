@@ -68,7 +68,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ParentNavigation parentReachability = new MivorioActivity.ParentNavigation();
     private int toolbarColor;
     /**
-     * -1 until onCreate reads AppSettings.accentColor.
+     * -1 until onCreate reads AppInfo.getAppNameResId.
      */
     int accentColor = -1;
     private String statusText;
@@ -249,14 +249,14 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                 if ((sp == null) || (sp.size() == 0)) {
                     // The player has no playlist yet, so give it the one shown here.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // The player's own instance replaces ours, so the list, the adapter and the
                     // player share one current index and state.
-                    if (playlist.matches(sp)) {
+                    if (playlist.isSamePlaylist(sp)) {
                         playlist = sp;
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -310,7 +310,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -368,7 +368,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            int seekPos = audioService.getPosition();
+            int seekPos = audioService.getCurrentPosition();
             // -1 means the position is unknown, and the time reads 0:00.
             if (seekPos != -1) {
                 seekBar.setProgress(seekPos);
@@ -420,6 +420,9 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
             // mergeAndDeleteCache.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio584932_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio584932.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -449,9 +452,9 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
     private void applyColorTheme(int newColor) {
 
         if (newColor == -1) {
-            int themeResourceId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                primaryColor = ThemeAttrs.contrastOf(ThemeAttrs.themeOf(this, themeResourceId));
+                primaryColor = ThemeAttrs.getIconColor(ThemeAttrs.createThemedContext(this, themeResourceId));
             }
         } else {
             primaryColor = newColor;
@@ -461,10 +464,10 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
 
         // Theme the secondary color
-        int themeResourceId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
             // Blend the actual color with the color of the toolbar theme.
-            secondaryColor = ThemeAttrs.blend(ThemeAttrs.themeOf(this, themeResourceId), primaryColor);
+            secondaryColor = ThemeAttrs.getInactiveIconColor(ThemeAttrs.createThemedContext(this, themeResourceId), primaryColor);
         }
 
         // Playback controls and times use primaryColor. The shuffle and repeat indicators use
@@ -686,7 +689,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (ai != null) {
-                    if (ai.source.isLive()) {
+                    if (ai.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneMode)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && (ringtoneMode == RingtoneManager.TYPE_RINGTONE)) {
@@ -694,7 +697,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev842139.app1023827.SetRingtoneService.AUDIO_ITEM", ai);
-                            intent.putExtra("com.mivorio.dev842139.app1023827.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.mivorio.dev842139.app1023827.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             intent.putExtra("com.mivorio.dev842139.app1023827.SetRingtoneService.RINGTONE_TYPE", ringtoneMode);
                             startService(intent);
                         }
@@ -762,7 +765,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         hideTrackTitleLoading();
@@ -845,7 +848,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Compares with matches(), not identity, so a reloaded copy of the same playlist still counts.
+     * Compares with isSamePlaylist(), not identity, so a reloaded copy of the same playlist still counts.
      */
     private boolean isPlayingThisPlaylist() {
 
@@ -854,7 +857,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
         }
 
         return ((playlist != null) &&
-                (playlist.matches(audioService.getPlaylist())));
+                (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     // Hands the newly loaded playlist to the player, carrying over its current track and state.
@@ -869,7 +872,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                 if (!sp.sameAs(playlist)) {
                     // A player busy with some other playlist keeps it; the new list is not handed
                     // over.
-                    if (!sp.matches(newPlaylist)) {
+                    if (!sp.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The player's own index is kept only if it still points at the item the
@@ -882,7 +885,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -900,7 +903,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
             // Also reached when the player had no list yet; then no index or state is carried
             // over.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -921,7 +924,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                 boolean isPlaying = false;
                 if (audioService != null) {
                     Playlist playlist2 = audioService.getPlaylist();
-                    isPlaying = ((playlist2 == null) || playlist2.matches(playlist));
+                    isPlaying = ((playlist2 == null) || playlist2.isSamePlaylist(playlist));
                 }
 
                 // Also read before the replacement, since without stored values the modes fall
@@ -952,7 +955,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                     // here.
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -972,7 +975,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                 boolean isPlaying = false;
                 if (audioService != null) {
                     Playlist playlist2 = audioService.getPlaylist();
-                    isPlaying = ((playlist2 == null) || playlist2.matches(playlist));
+                    isPlaying = ((playlist2 == null) || playlist2.isSamePlaylist(playlist));
                 }
 
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -996,7 +999,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The refresh action is hidden even when no list came back.
@@ -1061,7 +1064,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -1114,7 +1117,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     // The player's list is shuffled only when it is not our playlist, which was
                     // already shuffled above.
-                    if ((playlist == null) || !sp.isSamePlaylist(playlist)) {
+                    if ((playlist == null) || !sp.hasSameTracks(playlist)) {
                         sp.shuffle();
                     }
                 }
@@ -1181,7 +1184,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio584932_PlaylistManager.class);
 
         Playlist.Builder pb = new Playlist.Builder(this);
-        pb.key = Audio584932_PLAYLIST_KEY;
+        pb.name = Audio584932_PLAYLIST_KEY;
         pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
@@ -1222,7 +1225,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play fires only when the player is active, or paused on some other
                 // playlist; a player paused on this one is left alone.
                 if (audioService.isPlaybackActive() || (audioService.isPaused() && !playingThisPlaylist)) {
@@ -1231,7 +1234,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
             } else {
                 if (pendingAutoPlay) {
-                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isPlaybackActive() || (audioService.isPaused() && !playingThisPlaylist)) {
                         playTrack(0);
                     }
@@ -1347,7 +1350,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if ((refreshMenuItem != null)) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshPending = false;
         } else {
             // The menu hasn't been created yet; we will update this when we refresh the menu.
@@ -1357,7 +1360,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared in both cases so a later menu creation does not show it again.
         refreshPending = false;
@@ -1420,12 +1423,12 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog (String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1501,6 +1504,10 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // The receivers are registered again in onStart; broadcasts sent while stopped are missed.
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1537,6 +1544,11 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev842139.app1023827.extra.PLAYER_TYPE", 0);
                 bindService(intent, playerConnection, BIND_AUTO_CREATE);
             }
+        }
+        // The cache service is bound beside the player; its connection runs the cache sync.
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev842139.app1023827.AudioCache.action.START", null,
+                    Audio584932.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1660,7 +1672,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppSettings.accentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean showingTI = false;
@@ -1726,8 +1738,8 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                 // A playlist that can't be expanded is built here from the resources.
 
                 Playlist.Builder pb = new Playlist.Builder(this);
-                pb.key = Audio584932_PLAYLIST_KEY;
-                pb = pb.withResources(this, R.array.Audio584932_track_files,
+                pb.name = Audio584932_PLAYLIST_KEY;
+                pb = pb.fromResources(this, R.array.Audio584932_track_files,
                         R.array.Audio584932_track_titles, R.array.Audio584932_track_descriptions, R.array.Audio584932_track_types);
                 pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pb.shuffleMode = getShuffleMode();
@@ -1837,7 +1849,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
 
             if (owner.audioService != null) {
 
-                boolean playingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                 AudioItem currentItem = (playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
 
                 int playlistSize = owner.playlist.size();
@@ -1846,7 +1858,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                     AudioItem ai = (AudioItem)owner.playlist.getItem(i);
                     if (ai != null) {
                         String uri = ai.uri;
-                        boolean isCurrentItem = ai.matches(currentItem);
+                        boolean isCurrentItem = ai.isSameAs(currentItem);
                         if (owner.audioCacheService.isInProgress(uri)) {
 
                             CacheItem item = owner.audioCacheService.getCacheItem(uri);
@@ -1864,28 +1876,28 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 // A downloaded but unpinned entry is pinned if its file exists;
                                 // otherwise it is reset to NONE.
-                                if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                if (item.status == CacheItem.Status.DOWNLOADED) {
                                     boolean cachedFileExists = ((wifiConnected && (owner.audioCacheService != null)) &&
                                             ((item.path != null) && (item.path.length() > 0)) &&
                                             new File(owner.audioCacheService.getCachePath(item.path)).exists());
                                     if (cachedFileExists) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
                             }
 
-                            CacheItem.CacheStatus curStatus = item.status;
+                            CacheItem.Status curStatus = item.status;
                             // Queued entries are handed to the downloader again while online,
                             // unless the item is live or not cacheable.
-                            if ((networkConnected) && (CacheItem.CacheStatus.QUEUED == curStatus)) {
-                                if (ai.isCacheable() && !ai.source.isLive()) {
+                            if ((networkConnected) && (CacheItem.Status.QUEUED == curStatus)) {
+                                if (ai.isCacheable() && !ai.type.isStream()) {
                                     owner.audioCacheService.queueDownload(ai.uri);
                                 }
-                            } else if (((CacheItem.CacheStatus.PLAYING == curStatus) || (CacheItem.CacheStatus.STREAMING == curStatus)) && (!playingThisPlaylist || !isCurrentItem)) {
-                                owner.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
+                            } else if (((CacheItem.Status.PLAYING == curStatus) || (CacheItem.Status.STREAMING == curStatus)) && (!playingThisPlaylist || !isCurrentItem)) {
+                                owner.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                 changed = true;
                             }
                         }
@@ -1895,13 +1907,13 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                         if (playingThisPlaylist && isCurrentItem) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                 } else {
-                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                 }
                                 changed = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                owner.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1927,14 +1939,14 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                                     changed = true;
                                 }
                             } else {
-                                if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                if (item.status == CacheItem.Status.DOWNLOADED) {
                                     cachedFileExists = ((wifiConnected && (owner.audioCacheService != null)) &&
                                             ((item.path != null) && (item.path.length() > 0)) &&
                                             new File(owner.audioCacheService.getCachePath(item.path)).exists());
                                     if (cachedFileExists) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1956,7 +1968,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
         // reloads the file if it is under a day old, and other statuses do nothing.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio584932_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio584932_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2212,7 +2224,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
             case GETTING_TRACK_INFO_DIALOG: {
                 AudioItem gti = gettingTrackInfoItem;
                 if (gti != null) {
-                    if (gti.source.isLive()) {
+                    if (gti.type.isStream()) {
                         // A live item is fetched only when its uri differs from lastBadHtml;
                         // otherwise the dialog completes at once with an empty result.
                         if (hasNewHtml(gti.uri)) {
@@ -2227,7 +2239,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                     } else {
                         gettingTrackInfoItem = gti;
                         FileCallback callback = new FileCallback(this, gti);
-                        if (gti.hasAsset()) {
+                        if (gti.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
@@ -2237,7 +2249,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                                 // Relies on playlist being set, since the item was taken from it.
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // e.g. folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
-                                folder = playlist.folder;
+                                folder = playlist.audioFolder;
                                 if ((folder != null) && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -2274,7 +2286,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
      * Holds the activity weakly so a slow fetch does not keep a destroyed activity alive; a late
      * result is dropped.
      */
-    static class ShoutcastCallback implements ShoutcastTask.Callback {
+    static class ShoutcastCallback implements ShoutcastInfoTask.LoadListener {
         private AudioItem item;
         WeakReference<Audio584932> activityRef;
 
@@ -2284,10 +2296,22 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void complete(final PlaylistItem result) {
+        public void onLoaded(final PlaylistItem result) {
             Audio584932 activity = activityRef.get();
             if (activity != null) {
                 activity.handleComplete(item, result);
+            }
+        }
+
+        /**
+         * Codes -1 and -3 mean the uri can never give stream info, so hasNewHtml skips it from
+         * then on.
+         */
+        @Override
+        public void onError(String uri, int code) {
+            Audio584932 activity = activityRef.get();
+            if ((activity != null) && ((code == -3) || (code == -1))) {
+                activity.lastBadHtml = uri;
             }
         }
     }
@@ -2295,7 +2319,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
     /**
      * Same weak reference as ShoutcastCallback.
      */
-    static class FileCallback implements FileTask.Callback {
+    static class FileCallback implements FileInfoTask.Callback {
         private AudioItem item;
         WeakReference<Audio584932> activityRef;
 
@@ -2332,9 +2356,9 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // With a stream title the two are stacked with a blank line between, e.g.
                         // "Radio" + sep + sep + "Song".
-                        trackInfoTitle = (result.getTitle().length() > 0 ? item.title + sep + sep + result.getTitle() : item.title);
+                        trackInfoTitle = (result.getSongTitle().length() > 0 ? item.title + sep + sep + result.getSongTitle() : item.title);
                         // Any non-zero onlineStatus reads as online.
-                        String shoutcast = (getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                        String shoutcast = (getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 + sep + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                 + sep + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                 + sep + getString(R.string.metadata_max_listeners, result.maxListeners)
@@ -2380,6 +2404,28 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Ends the fetch, as handleComplete does first.
+     */
+    void dismissLoadingState() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * Called once the track info fields are set; the dialog opens scrolled to the top.
+     */
+    void fillTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops a track info dialog made earlier, so the next showDialog lays its view out afresh.
+     */
+    void prepareTrackInfoView() {
+        removeDialog(TRACK_INFO_DIALOG);
     }
 
     static class NoItemRunnable implements Runnable {
@@ -2431,11 +2477,11 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState read it through trackInfoView.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Audio584932.this)
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio584932.this)
 
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing showingTrackInfo keeps the dialog from coming back
@@ -2443,13 +2489,13 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -2581,13 +2627,13 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                 // The share text is the player's title (unless it is the no-track text) plus its
                 // URL; failing that, the playlist's current item; failing that, a line naming the
                 // accent.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if ((ai != null) && ai.hasUrl()) {
+                    if ((ai != null) && ai.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2597,7 +2643,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppSettings.accentName(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2673,7 +2719,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        // createTrackContextMenu uses the group id for the action and the item id for the track
+        // onCreateTrackContextMenu uses the group id for the action and the item id for the track
         // index.
         int index = item.getItemId();
         if (index == -1) {
@@ -2723,7 +2769,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                         if (ai != null) {
                             message = describeItem(ai);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppSettings.accentName(this, accentColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2753,12 +2799,12 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
             case CTXMENU_CACHE:
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(index);
-                    if ((ai != null) && ai.isCacheable() && !(ai.source.isLive())) {
+                    if ((ai != null) && ai.isCacheable() && !(ai.type.isStream())) {
 
                         // Distinct request codes keep these PendingIntents apart. PendingIntent
                         // equality ignores extras, so with flags 0 a second download would get
                         // back the first intent and its track index.
-                        int requestId = UniqueIds.next();
+                        int requestId = RequestCodes.next();
                         PendingIntent completedIntent = null;
 
                         Playlist cacheSession = playlist;
@@ -2778,7 +2824,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent playlistLoadIntent =
                                 Audio584932_PlaylistManager.createLoadIntent(this, Audio584932_PLAYLIST_FNAME);
-                        PendingIntent loadPlaylistIntent = PendingIntent.getService(this, UniqueIds.next(), playlistLoadIntent, 0);
+                        PendingIntent loadPlaylistIntent = PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0);
                         startIntent.putExtra("com.mivorio.dev842139.app1023827.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
                         completedIntent = PendingIntent.getService(this, requestId, startIntent, 0);
 
@@ -2807,7 +2853,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
             case CTXMENU_QUEUE: {
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(index);
-                    if ((ai != null) && ai.isCacheable() && !(ai.source.isLive())) {
+                    if ((ai != null) && ai.isCacheable() && !(ai.type.isStream())) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(ai.uri);
                         } else {
@@ -2835,17 +2881,17 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     // For a playable track of the playlist being played, the player also seeks to
                     // the start.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPriority(playlist.uriAt(index), 0);
+                            audioCacheService.setItemPriority(playlist.getItemUri(index), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPriority(playlist.uriAt(index), 0);
+                            audioCacheService.setItemPriority(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                     }
@@ -2883,8 +2929,8 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
             case CTXMENU_PAUSE:
                 // Pause and stop apply only to a playable track of the playlist the player is on.
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.startIndex = 0;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                             Audio584932.this, audioService.getClass());
@@ -2893,8 +2939,8 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                 break;
             case CTXMENU_STOP:
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.startIndex = 0;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(),
                             null, Audio584932.this, audioService.getClass());
@@ -2919,7 +2965,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void createTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 
         // An invalid index gets no menu entries.
         if ((playlist == null) || !playlist.isValidIndex(index)) {
@@ -2961,7 +3007,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null,
                         Audio584932.this, audioService.getClass());
@@ -2991,7 +3037,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
             // When the player is on another list, prev and next only move this list's cursor and
             // redraw the rows.
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null,
+                intent = new Intent(audioService.getPreviousAction(), null,
                         Audio584932.this, audioService.getClass());
                 startService(intent);
             } else {
@@ -3083,7 +3129,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (ai.hasUrl()) {
+                if (ai.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -3109,15 +3155,15 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar runs in the same units as getDuration and getPosition.
                     seekBar.setMax(audioService.getDuration());
                     // The player's title replaces the status text only when none is set or it is
                     // the no-track text, so an error text stays.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPos = audioService.getPosition();
+                    int seekPos = audioService.getCurrentPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setCurrentTime(TimeFormat.format(seekPos));

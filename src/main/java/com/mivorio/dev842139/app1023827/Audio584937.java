@@ -60,7 +60,7 @@ import java.io.IOException;
  */
 public class Audio584937 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentNavigation parentChecker = new MivorioActivity.ParentNavigation();
 	private static boolean sEnabled = true;
 
 	protected RecyclerView recyclerView;
@@ -74,7 +74,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private boolean cacheServiceBound;
 	private AudioCacheService cacheService;
-	private CacheMonitor cacheMonitor;
+	private AudioCache cacheMonitor;
 
 	private ImageButton pauseButton;
 	private ImageButton playButton;
@@ -151,7 +151,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormat.formatTime(currentPosition));
+						setCurrentTimeText(TimeFormat.format(currentPosition));
 					}
 					else {
 						seekBar.setProgress(currentPosition);
@@ -261,10 +261,13 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
-			// The file names are applied on every connect, so the service uses this screen's index
-			// file.
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setIndexFileName("Audio584937_cache.dat");
+			// The shared cache file is selected first; this screen's own cache file is then merged
+			// into it and deleted.
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Audio584937_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio584937.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -414,7 +417,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 		// The volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(com.mivorio.dev842139.app1023827.R.id.contentAdLayout));
+		AdHelper.show(this, (LinearLayout)findViewById(com.mivorio.dev842139.app1023827.R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -454,7 +457,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(com.mivorio.dev842139.app1023827.R.id.contentAdLayout));
+		AdHelper.show(this, (LinearLayout)findViewById(com.mivorio.dev842139.app1023827.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -612,7 +615,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (currentPlaylist != null) {
-						currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+						currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -654,7 +657,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position >= 0) {
 			playTrackAt(position);
@@ -834,7 +837,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 							if (playlist != null) {
 								playIntent.putExtra("com.mivorio.dev842139.app1023827.extra.PLAYLIST_ID", playlist.id);
 							}
-							playIntent.putExtra("com.mivorio.dev842139.app1023827.extra.PLAYLIST_MANAGER_PREFIX", Audio584937_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.mivorio.dev842139.app1023827.extra.PLAYLIST_MANAGER_PREFIX", Audio584937_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev842139.app1023827.extra.TITLE", title);
 							}
@@ -847,7 +850,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 								// Otherwise a DOWNLOAD intent carrying the same autoplay intent
 								// starts the service.
 								if (cacheService != null) {
-									cacheService.download(audioItem.uri, false, true, playPendingIntent);
+									cacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
 								}
 								else {
 									Intent downloadIntent = new Intent("com.mivorio.dev842139.app1023827.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -931,12 +934,12 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(currentPlaylist.getItemUri(position), 0);
+								cacheService.setItemPriority(currentPlaylist.getItemUri(position), 0);
 							}
 							changed = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setPlaybackPosition(currentPlaylist.getItemUri(position), 0);
+							cacheService.setItemPriority(currentPlaylist.getItemUri(position), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -958,7 +961,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 								startService(deleteIntent);
 							}
 							else {
-								cacheService.deleteDownload(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 						}
 					}
@@ -1387,6 +1390,11 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev842139.app1023827.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound beside the player; its connection runs the cache sync.
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.mivorio.dev842139.app1023827.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are created only when absent, and onStop unregisters and nulls each one, so
 		// registrations stay paired.
@@ -1448,6 +1456,10 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1507,7 +1519,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 					String currentTime;
 					if (progress != -1) {
 						seekBar.setProgress(progress);
-						currentTime = TimeFormat.formatTime(progress);
+						currentTime = TimeFormat.format(progress);
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1518,7 +1530,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 					int duration = audioService.getDuration();
 					String totalTime;
 					if (duration != -1) {
-						totalTime = TimeFormat.formatTime(duration);
+						totalTime = TimeFormat.format(duration);
 					}
 					else {
 						totalTime = "0:00";
@@ -1541,7 +1553,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 							if (isPlayingThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormat.formatTime(progress));
+							setCurrentTimeText(TimeFormat.format(progress));
 						}
 					}
 
@@ -1580,7 +1592,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		boolean actionNotReady = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, com.mivorio.dev842139.app1023827.R.layout.actionbar_indeterminate_progress);
 			actionNotReady = false;
 		}
 		progressPending = actionNotReady;
@@ -1588,7 +1600,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressPending = false;
 	}
@@ -1767,43 +1779,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 						// Otherwise the dialog opens with just the playlist title and description.
 						if (isNewUrl(item.uri)) {
 							trackInfoItem = item;
-							final OnTrackInfoListener listener = new OnTrackInfoListener() {
-								@Override
-								public void onTrackInfo(AudioItem audioItem, PlaylistItem playlistItem) {
-									showTrackInfo(audioItem, playlistItem);
-								}
-
-								@Override
-								public void onNoTrackInfo(AudioItem audioItem) {
-									trackInfoTask = null;
-									trackInfoItem = null;
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(3);
-												Toast.makeText(Audio584937.this, Audio584937.this.getString(com.mivorio.dev842139.app1023827.R.string.track_had_no_info_to_show), Toast.LENGTH_LONG).show();
-											}
-										});
-									}
-								}
-
-								@Override
-								public void onTrackInfoError(AudioItem audioItem) {
-									trackInfoTask = null;
-									trackInfoItem = null;
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(3);
-												Toast.makeText(Audio584937.this, com.mivorio.dev842139.app1023827.R.string.track_has_bad_url, Toast.LENGTH_LONG).show();
-											}
-										});
-									}
-								}
-							};
-							StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+							ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new Audio584937$16(this, item));
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
 							return;
@@ -1812,54 +1788,9 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					trackInfoItem = item;
-					OnTrackInfoListener listener = new OnTrackInfoListener() {
-						@Override
-						public void onTrackInfo(AudioItem audioItem, PlaylistItem playlistItem) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										Toast.makeText(Audio584937.this, Audio584937.this.getString(com.mivorio.dev842139.app1023827.R.string.track_had_no_info_to_show), Toast.LENGTH_LONG).show();
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onNoTrackInfo(AudioItem audioItem) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										Toast.makeText(Audio584937.this, Audio584937.this.getString(com.mivorio.dev842139.app1023827.R.string.track_had_no_info_to_show), Toast.LENGTH_LONG).show();
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onTrackInfoError(AudioItem audioItem) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										Toast.makeText(Audio584937.this, com.mivorio.dev842139.app1023827.R.string.track_has_no_file, Toast.LENGTH_LONG).show();
-									}
-								});
-							}
-						}
-					};
+					Audio584937$17 listener = new Audio584937$17(this, item);
 					if (item.isAsset()) {
-						AssetTagTask assetTask = new AssetTagTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
@@ -1887,7 +1818,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 							return;
 						}
 					}
-					FileTagTask fileTask = new FileTagTask(listener);
+					FileInfoTask fileTask = new FileInfoTask(listener);
 					trackInfoTask = fileTask;
 					fileTask.execute(new String[]{item.uri});
 					return;
@@ -1912,11 +1843,11 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 			case 2: {
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				trackInfoView = layoutInflater.inflate(com.mivorio.dev842139.app1023827.R.layout.audio_track_info, null);
-				return new android.support.v7.app.c
-					.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog
+					.Builder(this)
+					.setTitle(com.mivorio.dev842139.app1023827.R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Closing the dialog clears showingTrackInfo so that it is not
 							// reopened after recreation.
 							@Override
@@ -1924,13 +1855,13 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						}
-					).a(new DialogInterface.OnCancelListener() {
+					).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}
-					).b();
+					).create();
 			}
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2263,7 +2194,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 				Playlist.prepare();
 				// If the service playlist already matches, its index is left alone and only the
 				// player state is copied below.
-				if (!audioServicePlaylist.matches(currentPlaylist)) {
+				if (!audioServicePlaylist.sameAs(currentPlaylist)) {
 					// A service playing some other playlist keeps it, and nothing is handed over.
 					if (!audioServicePlaylist.isSamePlaylist(playlist)) {
 						return;
@@ -2302,7 +2233,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -2310,7 +2241,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 	 * called from a task thread do not touch views directly. The empty case is detected by
 	 * reference comparison with PlaylistItem.empty().
 	 */
-	private void showTrackInfo(final AudioItem item, final PlaylistItem playlistItem) {
+	void showTrackInfo(final AudioItem item, final PlaylistItem playlistItem) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2357,6 +2288,28 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Ends the fetch, as showTrackInfo does first.
+	 */
+	void dismissLoadingState() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Called once the track info fields are set; the dialog opens scrolled to the top.
+	 */
+	void fillTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops a track info dialog made earlier, so the next showDialog(2) lays its view out afresh.
+	 */
+	void prepareTrackInfoView() {
+		removeDialog(2);
+	}
+
+	/**
 	 * A null URL is never new. A URL equal to lastBadHtml is not new either, so its metadata fetch
 	 * is skipped.
 	 */
@@ -2371,7 +2324,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists re-sync on restart. An expanded status triggers a new
 		// expansion, and a saved status triggers a reload with the same 24-hour limit as onCreate.
 		if (playlistIsExpandable) {
-			AdManager.onActivityRestart();
+			AdHelper.reset();
 			PlaylistStatus status = Audio584937_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2397,7 +2350,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2737,7 +2690,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev842139.app1023827.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormat.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormat.format(seekPosition));
 				}
 			}
 			else if ("com.mivorio.dev842139.app1023827.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2893,8 +2846,8 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 			Playlist playlist = activity.currentPlaylist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean online = DeviceState.isOnline();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean online = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2906,23 +2859,23 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.cacheService.hasEntry(uri)) {
-								CacheItem entry = activity.cacheService.getEntry(uri);
+								CacheItem entry = activity.cacheService.getCacheItem(uri);
 								// A downloaded flag whose file is gone, or whose storage is
 								// unavailable, is cleared. A DOWNLOADED status without the flag
 								// gets the flag back if the file exists, and is reset to NONE if
 								// it does not.
-								if (entry.downloaded) {
-									if (!(storageAvailable && activity.isCachedFileAvailable(entry.fileName))) {
-										activity.cacheService.setDownloaded(uri, false);
+								if (entry.pinned) {
+									if (!(storageAvailable && activity.isCachedFileAvailable(entry.path))) {
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (entry.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(entry.fileName)) {
-										activity.cacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(entry.path)) {
+										activity.cacheService.setItemFlag(uri, true);
 									}
 									else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
@@ -2937,7 +2890,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 										&& (!playingThisPlaylist || !isCurrent)) {
 									// Entries still marked playing or streaming that are no longer
 									// the service's current track are reset to STOPPED.
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -2965,7 +2918,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 									service = activity.cacheService;
 									newStatus = CacheItem.Status.PAUSED;
 								}
-								service.setStatus(uri, newStatus);
+								service.setItemStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -2980,22 +2933,22 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.hasEntry(uri)) {
-								CacheItem entry = activity.cacheService.getEntry(uri);
-								if (entry.downloaded) {
-									if (storageAvailable && activity.isCachedFileAvailable(entry.fileName)) {
+								CacheItem entry = activity.cacheService.getCacheItem(uri);
+								if (entry.pinned) {
+									if (storageAvailable && activity.isCachedFileAvailable(entry.path)) {
 										continue;
 									}
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								}
 								else {
 									if (entry.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(entry.fileName)) {
-										activity.cacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(entry.path)) {
+										activity.cacheService.setItemFlag(uri, true);
 									}
 									else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
 								}
 								changed = true;
