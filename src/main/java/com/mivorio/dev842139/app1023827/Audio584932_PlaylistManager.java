@@ -76,7 +76,7 @@ public class Audio584932_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 
 	/**
-	 * Status is persisted so other components can read it through getStatus without binding.
+	 * Status is persisted so other components can read it through readStatus without binding.
 	 * commit() writes synchronously.
 	 */
 	private void setStatus(PlaylistStatus value)
@@ -103,7 +103,7 @@ public class Audio584932_PlaylistManager extends IntentService
 		broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(BROADCAST_INTENT_EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class Audio584932_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			errorIntent.putExtra(BROADCAST_INTENT_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 	public Audio584932_PlaylistManager() {
@@ -139,7 +139,7 @@ public class Audio584932_PlaylistManager extends IntentService
 		// The loader is left alone while status is SAVING, so stopping the service does not mark a
 		// save as cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isPending() || loader.isRunning())) {
+				&& (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -212,7 +212,7 @@ public class Audio584932_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(BROADCAST_INTENT_EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(BROADCAST_INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// Broadcast that the playlist was not loaded
@@ -221,7 +221,7 @@ public class Audio584932_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(BROADCAST_INTENT_EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(BROADCAST_INTENT_EXTRA_FILENAME, filename);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -284,7 +284,7 @@ public class Audio584932_PlaylistManager extends IntentService
 								expander.type = playlist.type;
 								expander.description = playlist.description;
 								expandedPlaylist = expander
-										.setTracks(
+										.addTracks(
 												files, titles,
 												descriptions,
 												trackTypes)
@@ -303,7 +303,7 @@ public class Audio584932_PlaylistManager extends IntentService
 
 							// AudioService is notified with the playlist before expansion.
 							// currentPlaylist is replaced with the expanded one after this.
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							// Broadcast that the playlist was expanded
 							if (expandedPlaylist != null) {
@@ -312,7 +312,7 @@ public class Audio584932_PlaylistManager extends IntentService
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(BROADCAST_INTENT_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 							if (saveAfterExpanding) {
@@ -358,7 +358,7 @@ public class Audio584932_PlaylistManager extends IntentService
 
 				// Try to load the playlist from disk
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasError()) {
 					// Stop if the loader was cancelled or failed
 					return null;
 				}
@@ -373,7 +373,7 @@ public class Audio584932_PlaylistManager extends IntentService
 				} else {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException fnfe) {
 				loadStatus = PlaylistStatus.NOT_FOUND;
@@ -439,7 +439,7 @@ public class Audio584932_PlaylistManager extends IntentService
 	 * Returns the last persisted status, which can outlive the service. For example, it can stay
 	 * LOADING if the process ends mid-load.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences settings = contextWrapper.getSharedPreferences(
@@ -454,17 +454,17 @@ public class Audio584932_PlaylistManager extends IntentService
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus status = getStatus(contextWrapper);
+		final PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus status = getStatus(contextWrapper);
+		final PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}

@@ -92,10 +92,10 @@ public class Audio584936_PlaylistManager extends IntentService
         playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
             try {
-                // Taken before open, so age is measured from the start of the load, not after
+                // Taken before load, so age is measured from the start of the load, not after
                 // reading the header.
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 // On cancellation or a loader error the status is left as LOADING and null is
                 // returned.
                 if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
@@ -104,7 +104,7 @@ public class Audio584936_PlaylistManager extends IntentService
                     // With ONE_DAY = 86,400,000 ms, an age of 90,000,000 ms gives STALE and a null
                     // result.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        result = playlistStore.read(this);
+                        result = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -142,7 +142,7 @@ public class Audio584936_PlaylistManager extends IntentService
         return ACTION_PREFIX;
     }
 
-    static void setLoadedPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         loadedPlaylist = playlist;
     }
@@ -157,7 +157,7 @@ public class Audio584936_PlaylistManager extends IntentService
             playlistStore = new Playlist.PlaylistLoader(loadedPlaylist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, playlistFilename);
+                    playlistStore.save(this, playlistFilename);
                     saved = true;
                     savedFilename = playlistFilename;
                     setStatus(PlaylistStatus.SAVED);
@@ -167,7 +167,7 @@ public class Audio584936_PlaylistManager extends IntentService
                 }
             }
         }
-        // Also reached when write throws IOException.
+        // Also reached when save throws IOException.
         if (!saved) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(playlistFilename, null);
@@ -186,7 +186,7 @@ public class Audio584936_PlaylistManager extends IntentService
         intent.setAction(Audio584936_PlaylistManager.ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PARAM_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus value)
@@ -216,10 +216,10 @@ public class Audio584936_PlaylistManager extends IntentService
         if (id != null) {
             intent.putExtra(PARAM_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getLoadedPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return loadedPlaylist;
     }
@@ -229,14 +229,14 @@ public class Audio584936_PlaylistManager extends IntentService
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = readStatus(context);
-        // EXPANDING counts as loading here and as saving in isSaving.
+        // EXPANDING counts as loading here and as saving in isSavingOrExpanding.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -299,7 +299,7 @@ public class Audio584936_PlaylistManager extends IntentService
                             Audio584936_PlaylistManager.loadedPlaylist = loadedPlaylist;
                             broadcastIntent.putExtra(PARAM_FILENAME, filename);
                             broadcastIntent.putExtra(PARAM_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else {
                             Intent broadcastIntent = new Intent();
@@ -307,7 +307,7 @@ public class Audio584936_PlaylistManager extends IntentService
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(PARAM_STATUS, this.status.name());
                             broadcastIntent.putExtra(PARAM_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -343,7 +343,7 @@ public class Audio584936_PlaylistManager extends IntentService
                         if (loadedPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.Builder(loadedPlaylist.id, loadedPlaylist.title);
+                                expander = new Playlist.Builder(loadedPlaylist.id, loadedPlaylist.name);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -384,7 +384,7 @@ public class Audio584936_PlaylistManager extends IntentService
                                 loadedPlaylist = result;
                                 Audio584936_PlaylistManager.loadedPlaylist = loadedPlaylist;
                                 broadcastIntent.putExtra(PARAM_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (save) {
                                 // Runs after the EXPANDED broadcast, so status goes EXPANDED, then

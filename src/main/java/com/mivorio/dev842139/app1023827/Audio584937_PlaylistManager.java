@@ -57,7 +57,7 @@ public class Audio584937_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Builder expander;
 
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
@@ -100,8 +100,8 @@ public class Audio584937_PlaylistManager extends IntentService {
                 // playlist's age.
                 long startMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
-                    final long age = startMillis - loader.savedTimeMillis;
+                if ((!loader.isCancelled()) && (!loader.hasError())) {
+                    final long age = startMillis - loader.timestamp;
                     // A negative age means a save time later than now, which is treated as stale.
                     // For example, with a 86,400,000 ms limit, a file saved 90,000,000 ms ago is
                     // stale.
@@ -146,7 +146,7 @@ public class Audio584937_PlaylistManager extends IntentService {
         return result;
     }
 
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         return preferencesName;
     }
 
@@ -202,7 +202,7 @@ public class Audio584937_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void putStatusPreference(String key, PlaylistStatus status) {
@@ -226,7 +226,7 @@ public class Audio584937_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -267,7 +267,7 @@ public class Audio584937_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -309,7 +309,7 @@ public class Audio584937_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     return;
                 }
                 if (playlist != null) {
@@ -324,7 +324,7 @@ public class Audio584937_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -361,7 +361,7 @@ public class Audio584937_PlaylistManager extends IntentService {
                     Resources resources = getResources();
 
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                        expander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.name);
                         if (expander != null) {
                             // Track files, titles, descriptions and types from the given array resources.
                             final String[] files = resources.getStringArray(filesResId);
@@ -372,8 +372,8 @@ public class Audio584937_PlaylistManager extends IntentService {
                             expander.description = sourcePlaylist.description;
                             expander.imageUrl = sourcePlaylist.imageUrl;
                             expander.author = sourcePlaylist.author;
-                            expander.link = sourcePlaylist.link;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expander.url = sourcePlaylist.url;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -399,7 +399,7 @@ public class Audio584937_PlaylistManager extends IntentService {
 
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     // Saving runs after the EXPANDED broadcast, so SAVED or ERROR_SAVING follows
                     // it.

@@ -14,19 +14,19 @@ import java.io.IOException;
 public class Audio584939_PlaylistManager extends IntentService {
 
     static final String ACTION_LOAD =
-            getPrefix() + "action.LOAD";
+            getActionPrefix() + "action.LOAD";
 
     static final String ACTION_EXPAND =
-            getPrefix() + "action.EXPAND";
+            getActionPrefix() + "action.EXPAND";
 
     static final String ACTION_SAVE =
-            getPrefix() + "action.SAVE";
+            getActionPrefix() + "action.SAVE";
 
     static final String ACTION_CANCEL =
-            getPrefix() + "action.CANCEL";
+            getActionPrefix() + "action.CANCEL";
 
     static final String BROADCAST_PREFIX =
-            getPrefix() + "broadcast.";
+            getActionPrefix() + "broadcast.";
 
     static final String BROADCAST_PLAYLIST_LOADED =
             BROADCAST_PREFIX + "PLAYLIST_LOADED";
@@ -81,7 +81,7 @@ public class Audio584939_PlaylistManager extends IntentService {
 
     /**
      * Static, so it is shared across service instances; it is replaced only after a successful
-     * load or expand, and callers read it through getLoadedPlaylist.
+     * load or expand, and callers read it through getCurrentPlaylist.
      */
     private static Playlist loadedPlaylist;
 
@@ -99,7 +99,7 @@ public class Audio584939_PlaylistManager extends IntentService {
         super("Audio584939_PlaylistManager");
     }
 
-    static Intent buildLoadIntent(Context context, String playlistFilename) {
+    static Intent createLoadIntent(Context context, String playlistFilename) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audio584939_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
@@ -117,10 +117,10 @@ public class Audio584939_PlaylistManager extends IntentService {
             PlaylistStatus errorStatus = null;
             try {
                 long timeNow = System.currentTimeMillis();
-                loader.open(this, playlistFilename);
+                loader.load(this, playlistFilename);
                 if (!loader.isCancelled() &&
                         !loader.hasError()) {
-                    // The clock is read before open(), so time spent opening does not count toward
+                    // The clock is read before load(), so time spent loading does not count toward
                     // the playlist's age.
                     long timeDiff = timeNow - loader.timestamp;
                     // A positive max age rejects playlists that are too old or dated in the future
@@ -131,9 +131,9 @@ public class Audio584939_PlaylistManager extends IntentService {
                         // broadcasts PLAYLIST_NOT_LOADED carrying that status.
                         return playlist;
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -171,11 +171,11 @@ public class Audio584939_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev842139.app1023827.Audio584939.PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(Playlist loadedPlaylist) {
+    static void setCurrentPlaylist(Playlist loadedPlaylist) {
         Audio584939_PlaylistManager.loadedPlaylist = loadedPlaylist;
     }
 
@@ -220,7 +220,7 @@ public class Audio584939_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -249,10 +249,10 @@ public class Audio584939_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -333,18 +333,18 @@ public class Audio584939_PlaylistManager extends IntentService {
                         // NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     } else {
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before broadcasting, so receivers calling getLoadedPlaylist get
+                            // Set before broadcasting, so receivers calling getCurrentPlaylist get
                             // the new playlist.
                             loadedPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -383,7 +383,7 @@ public class Audio584939_PlaylistManager extends IntentService {
                             if (res != null) {
                                 expander =
                                         new Playlist.Builder(existingPlaylist.id,
-                                                existingPlaylist.title);
+                                                existingPlaylist.name);
                                 if (expander != null) {
                                     String[] audioUrlStrings = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -407,7 +407,7 @@ public class Audio584939_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(existingPlaylist);
+                        AudioService.onPlaylistExpanded(existingPlaylist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -416,7 +416,7 @@ public class Audio584939_PlaylistManager extends IntentService {
                             // playlist.
                             loadedPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         // Saving follows the EXPANDED broadcast, so receivers see EXPANDED first
                         // and later SAVING, then SAVED or ERROR_SAVING.

@@ -75,7 +75,7 @@ public class Audio584940_PlaylistManager extends IntentService {
     // name of the shared preferences file holding the status
     private static final String PREFERENCES_NAME = "com.mivorio.dev842139.app1023827.Audio584940.PlaylistManager";
 
-    public static String getPreferenceKeyPrefix() { return PLAYLIST_MANAGER_BASE; }
+    public static String getActionPrefix() { return PLAYLIST_MANAGER_BASE; }
 
     public Audio584940_PlaylistManager() {
         super("Audio584940_PlaylistManager");
@@ -107,7 +107,7 @@ public class Audio584940_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 // open the file and load playlist header
-                loader.loadHeader(this, playlistUri);
+                loader.load(this, playlistUri);
                 // Returns null while status is still LOADING. The caller checks for cancellation
                 // afterwards; otherwise a not-loaded broadcast goes out carrying LOADING.
                 if (loader.isCancelled() || loader.hasError()) return playlist;
@@ -124,7 +124,7 @@ public class Audio584940_PlaylistManager extends IntentService {
                 }
                 else {
                     // file has loaded and is new enough - load the full playlist
-                    playlist = loader.load(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Called before onHandleIntent assigns currentPlaylist, so
                     // getCurrentPlaylist() still returns the previous playlist during this call.
@@ -270,7 +270,7 @@ public class Audio584940_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
             // The loader is skipped while SAVING, so a save already in progress is allowed to
             // finish.
-            if (loader.isPending() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isLoading() || loader.isSaving()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
             if (expander.isPending() || expander.isRunning()) expander.cancel();
@@ -367,10 +367,10 @@ public class Audio584940_PlaylistManager extends IntentService {
                             String descriptions[] = resources.getStringArray(descriptionsResId);
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
                             Playlist.Builder builder = expander;
-                            builder.creator = abstractPlaylist.creator;
-                            builder.info = abstractPlaylist.info;
-                            builder.annotation = abstractPlaylist.annotation;
-                            builder.image = abstractPlaylist.image;
+                            builder.author = abstractPlaylist.author;
+                            builder.url = abstractPlaylist.url;
+                            builder.description = abstractPlaylist.description;
+                            builder.imageUrl = abstractPlaylist.imageUrl;
                             expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -430,7 +430,7 @@ public class Audio584940_PlaylistManager extends IntentService {
                 // Handled here on the main thread, because onHandleIntent would receive the cancel
                 // only after the running operation finished.
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 // stopSelf() without a start id stops the service even with intents still queued,
                 // and onDestroy then cancels the loader and expander too.
