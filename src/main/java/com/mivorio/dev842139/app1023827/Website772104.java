@@ -47,7 +47,7 @@ public class Website772104 extends MivorioActivity {
 	private boolean resumed;
 	private boolean useCustomHandler = false;
 	private boolean pageLoading = false;
-	private boolean geolocationEnabled = false;
+	private boolean geolocationEnabled = true;
 	private boolean zoomEnabled = true;
 	private GeolocationPermissions.Callback pendingGeoCallback = null;
 	private String pendingGeoOrigin = null;
