@@ -245,7 +245,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app1023827.extra.STATUS", status.name());
         intent.putExtra("com.mivorio.dev842139.app1023827.extra.FILE", fromURI);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromURI, String toPath) {
@@ -254,7 +254,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app1023827.extra.FROM_URI", fromURI);
         intent.putExtra("com.mivorio.dev842139.app1023827.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -262,7 +262,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.setAction("com.mivorio.dev842139.app1023827.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app1023827.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String filename, String message) {
@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app1023827.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.dev842139.app1023827.extra.FILE", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveCurrent() {
@@ -527,6 +527,14 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
+    public boolean hasEntry(String fromURI) {
+        if (cacheMap != null) {
+            return cacheMap.hasEntry(fromURI);
+        }
+        return false;
+    }
+
+    @Override
     public boolean isInProgress(String fromURI) {
         if (cacheMap != null) {
             return cacheMap.isInProgress(fromURI);
@@ -572,7 +580,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app1023827.extra.FROM_URI", fromURI);
         intent.putExtra("com.mivorio.dev842139.app1023827.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -580,7 +588,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.setAction("com.mivorio.dev842139.app1023827.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app1023827.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromURI, String toPath) {
@@ -589,7 +597,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app1023827.extra.FROM_URI", fromURI);
         intent.putExtra("com.mivorio.dev842139.app1023827.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -597,7 +605,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.setAction("com.mivorio.dev842139.app1023827.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app1023827.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     LocalBroadcastManager localBroadcastManager;
@@ -826,7 +834,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intent.setAction("com.mivorio.dev842139.app1023827.AudioCache.broadcast.SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev842139.app1023827.extra.FILENAME", filename);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -1102,11 +1110,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         cacheMap.setItemStatus(fromURI, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.dev842139.app1023827.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.mivorio.dev842139.app1023827.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev842139.app1023827.extra.FILE", errorMessage);
-                            localBroadcastManager.a(errorIntent);
+                            broadcastErrorMessage(fromURI, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -1125,7 +1129,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev842139.app1023827.extra.FROM_URI", fromURI);
             intent.putExtra("com.mivorio.dev842139.app1023827.extra.TO_PATH", toPath);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 }
