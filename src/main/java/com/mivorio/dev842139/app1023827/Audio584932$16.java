@@ -10,7 +10,7 @@ final class Audio584932$16 implements ShoutcastInfoTask.LoadListener {
   }
 
   @Override public final void onLoaded(PlaylistItem info) {
-    outer.showTrackInfo(item, info);
+    outer.handleComplete(item, info);
   }
 
   /**

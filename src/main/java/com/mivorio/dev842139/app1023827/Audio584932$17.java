@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app1023827;
 
-final class Audio584932$17 implements ExpandCallback {
+final class Audio584932$17 implements FileInfoTask.Callback {
   final Audio584932 outer;
   final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio584932$17 implements ExpandCallback {
    * Replaces dialog 3 with the track info dialog 2. A null result gives empty artist, album and
    * year, never nulls.
    */
-  @Override public final void onResult(ExpandResult result) {
+  @Override public final void complete(AudioItemInfo result) {
     outer.removeDialog(3);
     outer.dismissLoadingState();
     outer.trackInfoTitle = item.title;

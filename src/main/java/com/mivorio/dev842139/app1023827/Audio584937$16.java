@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app1023827;
 
 /**
- * Forwards a loaded stream item to Audio584937.access$3300 with the captured item.
+ * Forwards a loaded stream item to Audio584937.showTrackInfo with the captured item.
  */
 final class Audio584937$16
   implements ShoutcastInfoTask.LoadListener
@@ -18,7 +18,7 @@ final class Audio584937$16
   @Override
   public final void onLoaded(PlaylistItem playlistItem)
   {
-    Audio584937.access$3300(this.audio, this.item, playlistItem);
+    this.audio.showTrackInfo(this.item, playlistItem);
   }
 
   @Override
@@ -27,7 +27,7 @@ final class Audio584937$16
     // Only codes -3 and -1 keep the message; other errors are ignored.
     if ((code == -3) || (code == -1))
     {
-      this.audio.streamErrorMessage = message;
+      this.audio.lastBadHtml = message;
     }
   }
 }

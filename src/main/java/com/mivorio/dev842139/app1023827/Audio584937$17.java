@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app1023827;
 
 final class Audio584937$17
-  implements ExpandCallback
+  implements FileInfoTask.Callback
 {
   final Audio584937 audio;
   final AudioItem item;
@@ -13,31 +13,31 @@ final class Audio584937$17
   }
 
   @Override
-  public final void onExpanded(ExpandResult expandResult)
+  public final void complete(AudioItemInfo expandResult)
   {
     this.audio.removeDialog(3);
-    Audio584937.access$5300(this.audio);
+    this.audio.dismissLoadingState();
     this.audio.trackInfoTitle = this.item.title;
-    // A null result clears artist, album and genre so the dialog never shows values left from an
+    // A null result clears artist, album and year so the dialog never shows values left from an
     // earlier track.
     if (expandResult != null)
     {
       this.audio.trackInfoArtist = expandResult.artist;
       this.audio.trackInfoAlbum = expandResult.album;
-      this.audio.trackInfoGenre = expandResult.genre;
+      this.audio.trackInfoYear = expandResult.year;
     }
     else
     {
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
-      this.audio.trackInfoGenre = "";
+      this.audio.trackInfoYear = "";
     }
-    this.audio.trackInfoComment = "";
-    this.audio.trackInfoUrl = this.item.url;
-    Audio584937.access$5100(this.audio);
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.fillTrackInfoFields();
     // Set before showDialog(2), which runs last after the track fields are filled.
-    this.audio.trackInfoRequested = true;
-    Audio584937.access$5500(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.prepareTrackInfoView();
     this.audio.showDialog(2);
   }
 }

@@ -16,18 +16,18 @@ final class Audio584937$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio584937.access$5300(this.audio);
-    // Unlike $17, access$5500 runs before the fields are set; artist, album and genre are always
+    this.audio.dismissLoadingState();
+    // Unlike $17, prepareTrackInfoView runs before the fields are set; artist, album and year are always
     // empty.
-    Audio584937.access$5500(this.audio);
+    this.audio.prepareTrackInfoView();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
-    this.audio.trackInfoGenre = "";
-    this.audio.trackInfoComment = "";
-    this.audio.trackInfoUrl = this.item.url;
-    Audio584937.access$5100(this.audio);
-    this.audio.trackInfoRequested = true;
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.fillTrackInfoFields();
+    this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }
 }
