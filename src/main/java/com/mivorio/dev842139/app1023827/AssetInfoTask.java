@@ -25,7 +25,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, AudioItemI
             return FileInfoTask.readInfo(retriever);
         } catch (RuntimeException e) {
             e.printStackTrace();
-            return FileInfoTask.readInfo(null);
+            return new AudioItemInfo(null, null, null);
         } finally {
             FileInfoTask.release(retriever);
             try {

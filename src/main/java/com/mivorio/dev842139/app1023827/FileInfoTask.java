@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads a track's artist, album and year with MediaMetadataRetriever, from a local path (or a
- * file:// uri) or an http(s) uri. The callback always gets an info; a tag that can't be read is "".
+ * Reads a remote track's artist, album and year with MediaMetadataRetriever. The callback always
+ * gets an info; a tag that can't be read is "".
  */
 public class FileInfoTask extends TrackInfoTask<String, AudioItemInfo> {
 
@@ -25,16 +25,11 @@ public class FileInfoTask extends TrackInfoTask<String, AudioItemInfo> {
     protected AudioItemInfo doInBackground(String... uris) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            String uri = uris[0];
-            if (uri.startsWith("http://") || uri.startsWith("https://")) {
-                retriever.setDataSource(uri, new HashMap<String, String>());
-            } else {
-                retriever.setDataSource(uri.startsWith("file://") ? uri.substring(7) : uri);
-            }
+            retriever.setDataSource(uris[0], new HashMap<String, String>());
             return readInfo(retriever);
         } catch (RuntimeException e) {
             e.printStackTrace();
-            return readInfo(null);
+            return new AudioItemInfo(null, null, null);
         } finally {
             release(retriever);
         }
@@ -45,19 +40,10 @@ public class FileInfoTask extends TrackInfoTask<String, AudioItemInfo> {
         callback.complete(info);
     }
 
-    /**
-     * A null retriever gives an info with all three tags "".
-     */
     static AudioItemInfo readInfo(MediaMetadataRetriever retriever) {
-        return new AudioItemInfo(
-                tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR));
-    }
-
-    private static String tag(MediaMetadataRetriever retriever, int key) {
-        String value = retriever != null ? retriever.extractMetadata(key) : null;
-        return value != null ? value : "";
+        return new AudioItemInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
     }
 
     static void release(MediaMetadataRetriever retriever) {

@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.Locale;
 
 /**
- * Copies a track (an asset under the playlist's audio folder, a local file, or a download) into
+ * Copies a track (an asset under the playlist's audio folder, or else a download of it) into
  * the shared media store as a ringtone, notification or alarm sound, makes it that default, and
  * tells the screens with a local RINGTONE_SET broadcast, or ERROR with ERROR_MESSAGE; both carry
  * RINGTONE_TYPE. Extras: AUDIO_ITEM (AudioItem), AUDIO_FOLDER (String, may be null or ""),
@@ -53,7 +53,6 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
         String folder = intent.getStringExtra(AUDIO_FOLDER);
         int type = intent.getIntExtra(RINGTONE_TYPE, 0);
-
         File download = null;
         Intent broadcast;
         try {
@@ -65,7 +64,7 @@ public class SetRingtoneService extends IntentService {
             InputStream in;
             if (item.isAsset()) {
                 in = getAssets().open((folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri);
-            } else if (item.isRemote()) {
+            } else {
                 download = new File(getCacheDir(), "ringtone");
                 Downloader.download(item.uri, download, "audio/*", Collections.singletonList("text/html"), new Downloader.ProgressListener() {
                     @Override
@@ -83,8 +82,6 @@ public class SetRingtoneService extends IntentService {
                     }
                 });
                 in = new FileInputStream(download);
-            } else {
-                in = new FileInputStream(item.uri.startsWith("file://") ? item.uri.substring(7) : item.uri);
             }
             Uri uri = save(item, type, in);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);

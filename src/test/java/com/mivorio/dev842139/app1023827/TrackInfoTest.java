@@ -105,9 +105,9 @@ public class TrackInfoTest {
 
     @Test
     public void fileInfoTaskReadsTagsAndGivesEmptyTagsOnFailure() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata("/music/a.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata("/music/a.mp3", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/music/bad.mp3"), new IllegalArgumentException());
+        ShadowMediaMetadataRetriever.addMetadata("http://music/a.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata("http://music/a.mp3", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://music/bad.mp3"), new IllegalArgumentException());
         final List<AudioItemInfo> infos = new ArrayList<>();
         FileInfoTask.Callback callback = new FileInfoTask.Callback() {
             @Override
@@ -115,8 +115,8 @@ public class TrackInfoTest {
                 infos.add(info);
             }
         };
-        new FileInfoTask(callback).execute("file:///music/a.mp3").get();
-        new FileInfoTask(callback).execute("/music/bad.mp3").get();
+        new FileInfoTask(callback).execute("http://music/a.mp3").get();
+        new FileInfoTask(callback).execute("http://music/bad.mp3").get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Artist||1999", infos.get(0).artist + "|" + infos.get(0).album + "|" + infos.get(0).year);
         assertEquals("||", infos.get(1).artist + "|" + infos.get(1).album + "|" + infos.get(1).year);
@@ -142,10 +142,10 @@ public class TrackInfoTest {
         SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class).create().get();
 
         service.onHandleIntent(new Intent(context, SetRingtoneService.class)
-                .putExtra(SetRingtoneService.AUDIO_ITEM, new AudioItem(AudioItem.Type.FILE, "Tone", base + "/tone.wav"))
+                .putExtra(SetRingtoneService.AUDIO_ITEM, new AudioItem(base + "/tone.wav", "Tone", "", null, null, null, AudioItem.TrackType.REMOTE))
                 .putExtra(SetRingtoneService.RINGTONE_TYPE, RingtoneManager.TYPE_ALARM));
         service.onHandleIntent(new Intent(context, SetRingtoneService.class)
-                .putExtra(SetRingtoneService.AUDIO_ITEM, new AudioItem(AudioItem.Type.STREAM, "Radio", base + "/stream"))
+                .putExtra(SetRingtoneService.AUDIO_ITEM, new AudioItem(base + "/stream", "Radio", "", null, null, null, AudioItem.TrackType.STREAM))
                 .putExtra(SetRingtoneService.RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE));
         shadowOf(Looper.getMainLooper()).idle();
 
