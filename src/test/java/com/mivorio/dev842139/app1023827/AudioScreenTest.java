@@ -4,20 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -117,6 +122,40 @@ public abstract class AudioScreenTest<T extends MivorioActivity> {
         select(R.id.repeat_mode_single);
         assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+    }
+
+    @Test
+    public void aRowsContextMenuOffersItsActionsAndSharesThatTrack() {
+        row(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            entries.add(((MenuItem) items.getItemAtPosition(i)).getTitle().toString());
+        }
+        assertEquals(Arrays.asList(harness.app.getString(R.string.audio_context_menu_track_info),
+                harness.app.getString(R.string.audio_context_menu_ringtone),
+                harness.app.getString(R.string.audio_context_menu_notification_sound),
+                harness.app.getString(R.string.audio_context_menu_alarm_sound),
+                harness.app.getString(R.string.audio_context_menu_share)), entries);
+        MenuItem share = (MenuItem) items.getItemAtPosition(4);
+        shadowOf(menu).clickOnItem(4);
+        Intent sent = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(harness.app.getString(R.string.listening_to, titles[0]), sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        // A screen whose playlist has not arrived yet has no track to share.
+        Robolectric.buildActivity(screenClass).setup().get().onContextItemSelected(share);
+        assertEquals(harness.app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theCacheSyncMarksThePlayingTrackWhenTheCacheServiceIsBound() {
+        row(0).performClick();
+        harness.runServices();
+        controller.pause().stop().restart().resume();
+        harness.runServices();
+        assertEquals(CacheItem.Status.PLAYING, harness.cache.getCacheItem(harness.player.getCurrentItem().uri).status);
     }
 
     View view(int id) {
