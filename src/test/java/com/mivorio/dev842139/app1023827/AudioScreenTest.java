@@ -4,9 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -22,13 +30,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import stubs.StreamServer;
 
 /**
  * The jobs both playlist screens do, each run through a screen as its launcher intent starts it,
@@ -126,9 +144,7 @@ public abstract class AudioScreenTest<T extends MivorioActivity> {
 
     @Test
     public void aRowsContextMenuOffersItsActionsAndSharesThatTrack() {
-        row(0).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog menu = contextMenu(0);
         ListView items = menu.getListView();
         List<String> entries = new ArrayList<>();
         for (int i = 0; i < items.getCount(); i++) {
@@ -158,12 +174,112 @@ public abstract class AudioScreenTest<T extends MivorioActivity> {
         assertEquals(CacheItem.Status.PLAYING, harness.cache.getCacheItem(harness.player.getCurrentItem().uri).status);
     }
 
+    @Test
+    public void trackInfoOnAStreamRowShowsTheStationUntilItsStatusPageTurnsBad() throws Exception {
+        File status = File.createTempFile("stream-status", ".txt");
+        StreamServer server = StreamServer.start(8765, status, status);
+        try {
+            int stream = firstRow(true);
+            String sep = System.getProperty("line.separator");
+            Files.write(status.toPath(), "7,1,12,100,9,128,Stub Song".getBytes(StandardCharsets.UTF_8));
+            View info = trackInfo(stream);
+            assertEquals(track(stream).title + sep + sep + "Stub Song", text(info, R.id.title_text));
+            assertEquals(harness.app.getString(R.string.metadata_status_online)
+                    + sep + harness.app.getString(R.string.metadata_current_listeners, 7, 9)
+                    + sep + harness.app.getString(R.string.metadata_peak_listeners, 12)
+                    + sep + harness.app.getString(R.string.metadata_max_listeners, 100)
+                    + sep + harness.app.getString(R.string.metadata_bitrate, 128), text(info, R.id.shoutcast_text));
+
+            // A page that is no status page shows only the track, and the uri is not asked again.
+            for (String page : new String[]{"offline", "7,1,12,100,9,128,Stub Song"}) {
+                Files.write(status.toPath(), page.getBytes(StandardCharsets.UTF_8));
+                info = trackInfo(stream);
+                assertEquals(track(stream).title, text(info, R.id.title_text));
+                assertEquals(track(stream).description, text(info, R.id.description_text));
+                assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+            }
+        } finally {
+            server.stop();
+            status.delete();
+        }
+    }
+
+    @Test
+    public void trackInfoOnAnAssetRowShowsItsTags() throws Exception {
+        int asset = firstRow(false);
+        AssetFileDescriptor afd = harness.app.getAssets().openFd(track(asset).uri);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        DataSource source = DataSource.toDataSource("asset@" + afd.getStartOffset());
+        afd.close();
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Lantern Trio");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "After Dark");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
+        View info = trackInfo(asset);
+        assertEquals(track(asset).title, text(info, R.id.title_text));
+        assertEquals("Lantern Trio, After Dark, 2021",
+                text(info, R.id.artist_text) + ", " + text(info, R.id.album_text) + ", " + text(info, R.id.year_text));
+    }
+
+    @Test
+    public void anAssetRowBecomesTheAlarmSoundButAStreamRowCannot() {
+        shadowOf(harness.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowContentResolver resolver = shadowOf(harness.app.getContentResolver());
+        Uri stored = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
+        resolver.registerOutputStream(stored, new ByteArrayOutputStream());
+        shadowOf(contextMenu(firstRow(false))).clickOnItem(3);
+        harness.runServices();
+        assertTrue(resolver.getInsertStatements().get(0).getContentValues().getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
+        assertEquals(stored.toString(), Settings.System.getString(harness.app.getContentResolver(), Settings.System.ALARM_ALERT));
+
+        shadowOf(contextMenu(firstRow(true))).clickOnItem(1);
+        assertEquals(harness.app.getString(R.string.unable_to_set_live_stream, harness.app.getString(R.string.ringtone)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
     View view(int id) {
         return controller.get().findViewById(id);
     }
 
     String text(int id) {
-        return ((TextView) view(id)).getText().toString();
+        return text(controller.get().getWindow().getDecorView(), id);
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    AudioItem track(int index) {
+        return ((PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter()).getItem(index);
+    }
+
+    int firstRow(boolean stream) {
+        int index = 0;
+        while (track(index).type.isStream() != stream) {
+            index++;
+        }
+        return index;
+    }
+
+    AlertDialog contextMenu(int row) {
+        row(row).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Picks "Track info" on a row and returns the info dialog's view, then closes the dialog.
+     * Robolectric prepares a managed dialog only when it creates one, where Android prepares it on
+     * every show, so the closed dialog (id 2) is dropped for the next one to be prepared afresh.
+     */
+    View trackInfo(int row) {
+        shadowOf(contextMenu(row)).clickOnItem(0);
+        harness.runServices();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        View info = dialog.findViewById(R.id.scrollview);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        controller.get().removeDialog(2);
+        return info;
     }
 
     View row(int index) {
