@@ -2879,7 +2879,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
 
                 boolean changed = false;
                 if ((audioService != null) && (playlist != null)) {
-                    // For a playable track of the playlist being played, the player also seeks to
+                    // For the current track of the playlist being played, the player also seeks to
                     // the start.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.errorCount = 0;
@@ -2927,7 +2927,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 break;
             case CTXMENU_PAUSE:
-                // Pause and stop apply only to a playable track of the playlist the player is on.
+                // Pause and stop apply only to the current track of the playlist the player is on.
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.errorCount = 0;

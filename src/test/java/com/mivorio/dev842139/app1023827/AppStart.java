@@ -33,9 +33,9 @@ public class AppStart {
                 System.out.println("  " + (i + 1) + ". " + text(row, R.id.row_title) + " - "
                         + text(row, R.id.row_description) + " " + text(row, R.id.row_status));
             }
-            System.out.println("  [" + text(screen.findViewById(R.id.music_controls), R.id.track_title) + "] "
-                    + text(screen.findViewById(R.id.music_controls), R.id.time_current) + " / "
-                    + text(screen.findViewById(R.id.music_controls), R.id.time_total) + "  controls:"
+            View controls = screen.findViewById(R.id.music_controls);
+            System.out.println("  [" + text(controls, R.id.track_title) + "] " + text(controls, R.id.time_current)
+                    + " / " + text(controls, R.id.time_total) + "  controls:"
                     + shown(screen, R.id.indicator_shuffle, "shuffle") + shown(screen, R.id.prev, "previous")
                     + shown(screen, R.id.play, "play") + shown(screen, R.id.pause, "pause")
                     + shown(screen, R.id.next, "next") + shown(screen, R.id.indicator_repeat, "repeat"));
