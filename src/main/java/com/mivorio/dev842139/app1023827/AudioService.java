@@ -282,30 +282,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * ONE_TRACK plays the item again, ALL_TRACKS goes on and wraps to the first, OFF stops after
-     * the last.
+     * Goes on by the playlist's repeat mode: ONE_TRACK plays the item again, ALL_TRACKS wraps to
+     * the first, OFF stops after the last.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (playlist == null) {
+        if ((playlist != null) && playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
+            play(playlist.getCurrentIndex());
+        } else {
             stopPlayback();
-            return;
-        }
-        int index = playlist.getCurrentIndex();
-        switch (getRepeatMode()) {
-            case ONE_TRACK:
-                play(index);
-                break;
-            case ALL_TRACKS:
-                play((index + 1 < playlist.size()) ? index + 1 : 0);
-                break;
-            default:
-                if (playlist.isValidIndex(index + 1)) {
-                    play(index + 1);
-                } else {
-                    stopPlayback();
-                }
-                break;
         }
     }
 
