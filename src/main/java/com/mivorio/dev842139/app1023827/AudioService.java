@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -238,13 +239,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Assets are opened under the playlist's audio folder; anything else is a file path or a URL.
-     * All are prepared asynchronously and onPrepared starts them.
+     * Assets are opened under the playlist's audio folder; a downloaded item plays from its cached
+     * file, anything else from its URL. All are prepared asynchronously and onPrepared starts them.
      */
     private void startItem(AudioItem item) {
         releasePlayer();
         currentItem = item;
-        nowPlayingText = (item.title != null) ? item.title : item.uri;
+        // Like the playlist rows, an item without a title shows its uri.
+        nowPlayingText = ((item.title != null) && (item.title.length() > 0)) ? item.title : item.uri;
         broadcast(new Intent("com.mivorio.dev842139.app1023827.broadcast.TRACK_CHANGED"));
         broadcastNowPlayingText();
         setState(PlaybackState.Preparing);
@@ -263,13 +265,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 afd.close();
                 streaming = false;
             } else {
-                streaming = item.isRemote();
-                mediaPlayer.setDataSource(item.uri);
+                String cachedPath = getCachedPath(item);
+                streaming = (cachedPath == null);
+                mediaPlayer.setDataSource(streaming ? item.uri : cachedPath);
             }
             mediaPlayer.prepareAsync();
         } catch (IOException | IllegalArgumentException | SecurityException e) {
             playbackFailed();
         }
+    }
+
+    /**
+     * The downloaded copy of a cacheable item in the screens' cache, or null when it has none or
+     * its file is gone.
+     */
+    private static String getCachedPath(AudioItem item) {
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (item.isCacheable() && (cacheMap != null) && cacheMap.isCached(item.uri)) {
+            String path = cacheMap.getPath(item.uri);
+            if (new File(path).exists()) {
+                return path;
+            }
+        }
+        return null;
     }
 
     @Override

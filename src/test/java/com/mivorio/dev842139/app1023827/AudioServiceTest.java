@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,6 +42,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
         for (String file : FILES) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         }
@@ -153,7 +155,15 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playAfterDownloadLoadsThePlaylistThroughItsManager() throws IOException {
+    public void playAfterDownloadLoadsThePlaylistThroughItsManagerAndPlaysTheCachedFile() throws IOException {
+        AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        cacheMap.setItemFilename(FILES[1], "2.mp3");
+        cacheMap.setItemFlag(FILES[1], true);
+        AudioCacheService.putCacheMap("audio_cache.dat", cacheMap);
+        File cached = new File(cacheMap.getPath(FILES[1]));
+        assertTrue(cached.createNewFile());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+
         String filename = "AudioServiceTest_playlist.json";
         Playlist saved = playlist("afterDownload");
         new Playlist.PlaylistLoader(saved).save(context, filename);
@@ -174,6 +184,6 @@ public class AudioServiceTest {
 
         assertEquals(saved.id, service.getPlaylist().id);
         assertEquals("Two", service.getCurrentItem().title);
-        assertTrue(service.isPlaying());
+        assertTrue(service.isPlaying() && !service.isStreaming());
     }
 }
