@@ -76,14 +76,13 @@ public abstract class AudioScreenTest<T extends MivorioActivity> {
 
     @Test
     public void opensWithItsTitleAndOneRowPerTrack() {
-        assertEquals(harness.app.getString(titleResId), ((Toolbar) view(R.id.toolbar)).getTitle().toString());
+        assertEquals(string(titleResId), ((Toolbar) view(R.id.toolbar)).getTitle().toString());
         assertEquals(Arrays.asList(titles), rows());
     }
 
     @Test
     public void aTappedRowPlaysAndTheControlsActOnThePlayer() {
-        row(0).performClick();
-        harness.runServices();
+        click(row(0));
         assertEquals(AudioService.PlaybackState.Playing, harness.player.getState());
         assertEquals(titles[0], text(R.id.track_title));
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
@@ -104,30 +103,29 @@ public abstract class AudioScreenTest<T extends MivorioActivity> {
     @Test
     public void shuffleAndRepeatCycleTheirModesAndKeepThemOnRecreation() {
         click(R.id.indicator_shuffle);
-        assertEquals(harness.app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
-        assertEquals(harness.app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
-        assertEquals(harness.app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 
         controller.recreate();
         harness.runServices();
         assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
         click(R.id.indicator_repeat);
-        assertEquals(harness.app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_shuffle);
-        assertEquals(harness.app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void theOptionsMenuSharesStopsSetsTheModesAndRefreshes() {
-        row(0).performClick();
-        harness.runServices();
+        click(row(0));
         select(R.id.share);
         Intent share = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(harness.app.getString(R.string.listening_to, titles[0]), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(string(R.string.listening_to, titles[0]), share.getStringExtra(Intent.EXTRA_TEXT));
         select(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, harness.player.getState());
 
@@ -150,25 +148,24 @@ public abstract class AudioScreenTest<T extends MivorioActivity> {
         for (int i = 0; i < items.getCount(); i++) {
             entries.add(((MenuItem) items.getItemAtPosition(i)).getTitle().toString());
         }
-        assertEquals(Arrays.asList(harness.app.getString(R.string.audio_context_menu_track_info),
-                harness.app.getString(R.string.audio_context_menu_ringtone),
-                harness.app.getString(R.string.audio_context_menu_notification_sound),
-                harness.app.getString(R.string.audio_context_menu_alarm_sound),
-                harness.app.getString(R.string.audio_context_menu_share)), entries);
+        assertEquals(Arrays.asList(string(R.string.audio_context_menu_track_info),
+                string(R.string.audio_context_menu_ringtone),
+                string(R.string.audio_context_menu_notification_sound),
+                string(R.string.audio_context_menu_alarm_sound),
+                string(R.string.audio_context_menu_share)), entries);
         MenuItem share = (MenuItem) items.getItemAtPosition(4);
         shadowOf(menu).clickOnItem(4);
         Intent sent = shadowOf(controller.get()).getNextStartedActivity();
-        assertEquals(harness.app.getString(R.string.listening_to, titles[0]), sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(string(R.string.listening_to, titles[0]), sent.getStringExtra(Intent.EXTRA_TEXT));
 
         // A screen whose playlist has not arrived yet has no track to share.
         Robolectric.buildActivity(screenClass).setup().get().onContextItemSelected(share);
-        assertEquals(harness.app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void theCacheSyncMarksThePlayingTrackWhenTheCacheServiceIsBound() {
-        row(0).performClick();
-        harness.runServices();
+        click(row(0));
         controller.pause().stop().restart().resume();
         harness.runServices();
         assertEquals(CacheItem.Status.PLAYING, harness.cache.getCacheItem(harness.player.getCurrentItem().uri).status);
@@ -184,11 +181,11 @@ public abstract class AudioScreenTest<T extends MivorioActivity> {
             Files.write(status.toPath(), "7,1,12,100,9,128,Stub Song".getBytes(StandardCharsets.UTF_8));
             View info = trackInfo(stream);
             assertEquals(track(stream).title + sep + sep + "Stub Song", text(info, R.id.title_text));
-            assertEquals(harness.app.getString(R.string.metadata_status_online)
-                    + sep + harness.app.getString(R.string.metadata_current_listeners, 7, 9)
-                    + sep + harness.app.getString(R.string.metadata_peak_listeners, 12)
-                    + sep + harness.app.getString(R.string.metadata_max_listeners, 100)
-                    + sep + harness.app.getString(R.string.metadata_bitrate, 128), text(info, R.id.shoutcast_text));
+            assertEquals(string(R.string.metadata_status_online)
+                    + sep + string(R.string.metadata_current_listeners, 7, 9)
+                    + sep + string(R.string.metadata_peak_listeners, 12)
+                    + sep + string(R.string.metadata_max_listeners, 100)
+                    + sep + string(R.string.metadata_bitrate, 128), text(info, R.id.shoutcast_text));
 
             // A page that is no status page shows only the track, and the uri is not asked again.
             for (String page : new String[]{"offline", "7,1,12,100,9,128,Stub Song"}) {
@@ -233,7 +230,7 @@ public abstract class AudioScreenTest<T extends MivorioActivity> {
         assertEquals(stored.toString(), Settings.System.getString(harness.app.getContentResolver(), Settings.System.ALARM_ALERT));
 
         shadowOf(contextMenu(firstRow(true))).clickOnItem(1);
-        assertEquals(harness.app.getString(R.string.unable_to_set_live_stream, harness.app.getString(R.string.ringtone)),
+        assertEquals(string(R.string.unable_to_set_live_stream, string(R.string.ringtone)),
                 ShadowToast.getTextOfLatestToast());
     }
 
@@ -290,14 +287,22 @@ public abstract class AudioScreenTest<T extends MivorioActivity> {
         RecyclerView list = (RecyclerView) view(R.id.recycler);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+            rows.add(text(list.getChildAt(i), R.id.row_title));
         }
         return rows;
     }
 
     void click(int id) {
-        view(id).performClick();
+        click(view(id));
+    }
+
+    void click(View view) {
+        view.performClick();
         harness.runServices();
+    }
+
+    String string(int resId, Object... args) {
+        return harness.app.getString(resId, args);
     }
 
     /** The toolbar's options menu as the screen last prepared it. */
