@@ -5,6 +5,7 @@ import android.text.Html;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -14,7 +15,8 @@ import java.net.URL;
  * is "current,status,peak,max,unique,bitrate,song title", into a PlaylistItem.
  * On failure the listener gets onError(uri, code), with the uri as given to execute, then
  * onLoaded(PlaylistItem.empty()). Codes: -1 the uri gives no http(s) status URL, -2 a network or
- * I/O failure (worth a retry), -3 the server's answer is no status page.
+ * I/O failure (worth a retry), -3 no status page there: the server refuses the connection or its
+ * answer is no status page.
  */
 public class ShoutcastInfoTask extends TrackInfoTask<String, PlaylistItem> {
 
@@ -65,6 +67,9 @@ public class ShoutcastInfoTask extends TrackInfoTask<String, PlaylistItem> {
             } finally {
                 connection.disconnect();
             }
+        } catch (ConnectException e) {
+            errorCode = -3;
+            return PlaylistItem.empty();
         } catch (IOException e) {
             errorCode = -2;
             return PlaylistItem.empty();

@@ -172,13 +172,13 @@ public abstract class AudioScreenTest<T extends MivorioActivity> {
     }
 
     @Test
-    public void trackInfoOnAStreamRowShowsTheStationUntilItsStatusPageTurnsBad() throws Exception {
+    public void trackInfoOnAStreamRowShowsTheStationUntilItsServerStops() throws Exception {
         File status = File.createTempFile("stream-status", ".txt");
+        Files.write(status.toPath(), "7,1,12,100,9,128,Stub Song".getBytes(StandardCharsets.UTF_8));
         StreamServer server = StreamServer.start(8765, status, status);
         try {
             int stream = firstRow(true);
             String sep = System.getProperty("line.separator");
-            Files.write(status.toPath(), "7,1,12,100,9,128,Stub Song".getBytes(StandardCharsets.UTF_8));
             View info = trackInfo(stream);
             assertEquals(track(stream).title + sep + sep + "Stub Song", text(info, R.id.title_text));
             assertEquals(string(R.string.metadata_status_online)
@@ -187,13 +187,17 @@ public abstract class AudioScreenTest<T extends MivorioActivity> {
                     + sep + string(R.string.metadata_max_listeners, 100)
                     + sep + string(R.string.metadata_bitrate, 128), text(info, R.id.shoutcast_text));
 
-            // A page that is no status page shows only the track, and the uri is not asked again.
-            for (String page : new String[]{"offline", "7,1,12,100,9,128,Stub Song"}) {
-                Files.write(status.toPath(), page.getBytes(StandardCharsets.UTF_8));
+            // With the server stopped only the track shows, and the uri is not asked again once
+            // the server is back.
+            server.stop();
+            for (int i = 0; i < 2; i++) {
                 info = trackInfo(stream);
                 assertEquals(track(stream).title, text(info, R.id.title_text));
                 assertEquals(track(stream).description, text(info, R.id.description_text));
                 assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+                if (i == 0) {
+                    server = StreamServer.start(8765, status, status);
+                }
             }
         } finally {
             server.stop();

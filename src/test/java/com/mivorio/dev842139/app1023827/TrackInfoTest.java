@@ -93,7 +93,7 @@ public class TrackInfoTest {
         assertCalls(fetch(stream), stream, -3);
         assertCalls(fetch("rtsp://127.0.0.1/stream"), "rtsp://127.0.0.1/stream", -1);
         server.stop();
-        assertCalls(fetch(stream), stream, -2);
+        assertCalls(fetch(stream), stream, -3);
     }
 
     private static void assertCalls(List<Object> calls, String uri, int code) {
