@@ -11,6 +11,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Starts the app: each screen the manifest offers the launcher is started from its launcher intent
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
  * Run with: mvn -B test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
 public class AppStart {
     @Test
     public void startsEachLauncherScreen() throws Exception {

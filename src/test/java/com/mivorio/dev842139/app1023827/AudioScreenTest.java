@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,6 +54,7 @@ import stubs.StreamServer;
  * with the real player, cache and playlist manager behind it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
 public abstract class AudioScreenTest<T extends MivorioActivity> {
     private final Class<T> screenClass;
     private final int titleResId;
@@ -206,19 +208,37 @@ public abstract class AudioScreenTest<T extends MivorioActivity> {
     }
 
     @Test
-    public void trackInfoOnAnAssetRowShowsItsTags() throws Exception {
+    public void trackInfoOnAnAssetRowAndAFileRowShowsTheirTags() throws Exception {
         int asset = firstRow(false);
         AssetFileDescriptor afd = harness.app.getAssets().openFd(track(asset).uri);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         DataSource source = DataSource.toDataSource("asset@" + afd.getStartOffset());
         afd.close();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Lantern Trio");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "After Dark");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
-        View info = trackInfo(asset);
-        assertEquals(track(asset).title, text(info, R.id.title_text));
-        assertEquals("Lantern Trio, After Dark, 2021",
-                text(info, R.id.artist_text) + ", " + text(info, R.id.album_text) + ", " + text(info, R.id.year_text));
+        int file = titles.length - 1;
+        for (DataSource tagged : new DataSource[]{source, DataSource.toDataSource(track(file).uri)}) {
+            ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Lantern Trio");
+            ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "After Dark");
+            ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
+        }
+        for (int row : new int[]{asset, file}) {
+            View info = trackInfo(row);
+            assertEquals(track(row).title, text(info, R.id.title_text));
+            assertEquals("Lantern Trio, After Dark, 2021",
+                    text(info, R.id.artist_text) + ", " + text(info, R.id.album_text) + ", " + text(info, R.id.year_text));
+        }
+    }
+
+    @Test
+    public void trackInfoOnAFileThatCannotBeOpenedToasts() throws Exception {
+        Playlist missing = new Playlist.Builder(screenClass.getName(), "missing").addTracks(new String[]{"audio/missing.mp3"},
+                new String[]{"Missing"}, new String[]{""}, new String[]{"asset"}).build();
+        new Playlist.PlaylistLoader(missing).save(harness.app, screenClass.getSimpleName() + "_playlist.json");
+        controller = harness.start(screenClass);
+        shadowOf(contextMenu(0)).clickOnItem(0);
+        harness.runServices();
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.equals(string(R.string.track_info_error, "audio/missing.mp3"))
+                || toast.equals(string(R.string.track_had_no_info_to_show)));
     }
 
     @Test
