@@ -406,7 +406,7 @@ public class AudioCacheService extends Service implements AudioCache {
     /**
      * Returns true if the URI is already pending, is already cached on disk, or a download was
      * started. Returns false with no map, an empty URI or no network. A pending URI returns before
-     * the counter is touched.
+     * the counter is touched; the other returns that start no download count it down again.
      */
     @Override
     public boolean downloadFile(String fromURI, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
@@ -422,6 +422,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (new File(path).exists()) {
                     cacheMap.setItemStatus(fromURI, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromURI, path);
+                    decrementActive();
                     return true;
                 }
             }
@@ -454,6 +455,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 return true;
             }
         }
+        decrementActive();
         return false;
     }
 

@@ -197,6 +197,7 @@ public class AudioCacheServiceTest {
 
         start("DOWNLOAD", uri, false, null);
         assertEquals(1, count("AudioCache.broadcast.ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(app).peekNextStartedService());
         assertEquals(1, fetches.get());
 
