@@ -279,7 +279,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The downloaded copy of a cacheable item in the screens' cache, or null when it has none or
      * its file is gone.
      */
-    private static String getCachedPath(AudioItem item) {
+    static String getCachedPath(AudioItem item) {
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
         if (item.isCacheable() && (cacheMap != null) && cacheMap.isCached(item.uri)) {
             String path = cacheMap.getPath(item.uri);

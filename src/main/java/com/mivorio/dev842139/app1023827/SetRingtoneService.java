@@ -22,10 +22,10 @@ import java.util.Collections;
 import java.util.Locale;
 
 /**
- * Copies a track (an asset under the playlist's audio folder, or else a download of it) into
- * the shared media store as a ringtone, notification or alarm sound, makes it that default, and
- * tells the screens with a local RINGTONE_SET broadcast, or ERROR with ERROR_MESSAGE; both carry
- * RINGTONE_TYPE. Extras: AUDIO_ITEM (AudioItem), AUDIO_FOLDER (String, may be null or ""),
+ * Copies a track (an asset under the playlist's audio folder, its cached download, or else a
+ * download of it) into the shared media store as a ringtone, notification or alarm sound, makes it
+ * that default, and tells the screens with a local RINGTONE_SET broadcast, or ERROR with
+ * ERROR_MESSAGE; both carry RINGTONE_TYPE. Extras: AUDIO_ITEM (AudioItem), AUDIO_FOLDER (String, may be null or ""),
  * RINGTONE_TYPE (RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM).
  */
 public class SetRingtoneService extends IntentService {
@@ -62,8 +62,11 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException(getString(R.string.error_invalid_parameters));
             }
             InputStream in;
+            String cachedPath = AudioService.getCachedPath(item);
             if (item.isAsset()) {
                 in = getAssets().open((folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri);
+            } else if (cachedPath != null) {
+                in = new FileInputStream(cachedPath);
             } else {
                 download = new File(getCacheDir(), "ringtone");
                 Downloader.download(item.uri, download, "audio/*", Collections.singletonList("text/html"), new Downloader.ProgressListener() {
