@@ -25,8 +25,9 @@ import java.util.Locale;
  * Copies a track (an asset under the playlist's audio folder, its cached download, or else a
  * download of it) into the shared media store as a ringtone, notification or alarm sound, makes it
  * that default, and tells the screens with a local RINGTONE_SET broadcast, or ERROR with
- * ERROR_MESSAGE; both carry RINGTONE_TYPE. Extras: AUDIO_ITEM (AudioItem), AUDIO_FOLDER (String, may be null or ""),
- * RINGTONE_TYPE (RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM).
+ * ERROR_MESSAGE; both carry RINGTONE_TYPE. Extras: AUDIO_ITEM (AudioItem), AUDIO_FOLDER (String,
+ * may be null or ""), RINGTONE_TYPE (RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or
+ * TYPE_ALARM).
  */
 public class SetRingtoneService extends IntentService {
     public static final String AUDIO_ITEM = "com.mivorio.dev842139.app1023827.SetRingtoneService.AUDIO_ITEM";
