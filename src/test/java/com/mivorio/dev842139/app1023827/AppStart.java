@@ -1,11 +1,14 @@
 package com.mivorio.dev842139.app1023827;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,7 +18,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Starts the app: each screen the manifest offers the launcher is started from its launcher intent
- * under Robolectric, with the app's services behind it, and what it shows is printed.
+ * under Robolectric, with the app's services behind it, and what it shows is printed: a playlist
+ * screen's rows and controls, the web page screen's loaded page.
  * Run with: mvn -B test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +33,11 @@ public class AppStart {
         for (ResolveInfo info : harness.app.getPackageManager().queryIntentActivities(launcher, 0)) {
             Activity screen = harness.start(Class.forName(info.activityInfo.name).asSubclass(Activity.class)).get();
             System.out.println("== " + ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
+            WebView page = (WebView) screen.findViewById(R.id.webView1);
+            if (page != null) {
+                System.out.println("  " + shadowOf(page).getLastLoadedUrl());
+                continue;
+            }
             RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
             for (int i = 0; i < rows.getChildCount(); i++) {
                 View row = rows.getChildAt(i);
