@@ -2372,6 +2372,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
+                    prepareTrackInfoView();
                     showDialog(TRACK_INFO_DIALOG);
                     hasNewHtml(item.uri);
                 }
@@ -2399,6 +2400,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
+                    prepareTrackInfoView();
                     showDialog(TRACK_INFO_DIALOG);
                     hasNewHtml(item.uri);
                 }
@@ -2578,7 +2580,11 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && (playlist.getCurrentIndex() >= 0)) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.stop:

@@ -2008,7 +2008,12 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 			handled = true;
 		}
 		else if (itemId == com.mivorio.dev842139.app1023827.R.id.goto_current_track) {
-			Toast.makeText(Audio584937.this, com.mivorio.dev842139.app1023827.R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (currentPlaylist != null && currentPlaylist.getCurrentIndex() >= 0) {
+				layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex());
+			}
+			else {
+				Toast.makeText(Audio584937.this, com.mivorio.dev842139.app1023827.R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			handled = true;
 		}
 		else if (itemId == com.mivorio.dev842139.app1023827.R.id.shuffle_mode_on) {
@@ -2279,6 +2284,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
+					prepareTrackInfoView();
 					showDialog(2);
 
 					isNewUrl(item.uri);

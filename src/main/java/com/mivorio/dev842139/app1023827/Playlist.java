@@ -55,7 +55,8 @@ public class Playlist {
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
-    // Indexes of items in the shuffled play order; getItem indexes stay the display positions.
+    // Indexes of items in the shuffled play order, shuffled at build so that a mode set to SHUFFLE
+    // later plays shuffled too; getItem indexes stay the display positions.
     private final List<Integer> playOrder = new ArrayList<>();
     private int currentIndex = -1;
 
@@ -75,9 +76,7 @@ public class Playlist {
         for (int i = 0; i < items.size(); i++) {
             playOrder.add(i);
         }
-        if (shuffleMode == ShuffleMode.SHUFFLE) {
-            shuffle();
-        }
+        shuffle();
     }
 
     /** Called by the screens before they hand a new list to the player; nothing needs preparing. */

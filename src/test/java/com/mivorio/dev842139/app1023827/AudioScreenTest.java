@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -210,10 +211,7 @@ public abstract class AudioScreenTest<T extends MivorioActivity> {
     @Test
     public void trackInfoOnAnAssetRowAndAFileRowShowsTheirTags() throws Exception {
         int asset = firstRow(false);
-        AssetFileDescriptor afd = harness.app.getAssets().openFd(track(asset).uri);
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        DataSource source = DataSource.toDataSource("asset@" + afd.getStartOffset());
-        afd.close();
+        DataSource source = assetSource(asset);
         int file = titles.length - 1;
         for (DataSource tagged : new DataSource[]{source, DataSource.toDataSource(track(file).uri)}) {
             ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Lantern Trio");
@@ -226,6 +224,71 @@ public abstract class AudioScreenTest<T extends MivorioActivity> {
             assertEquals("Lantern Trio, After Dark, 2021",
                     text(info, R.id.artist_text) + ", " + text(info, R.id.album_text) + ", " + text(info, R.id.year_text));
         }
+    }
+
+    @Test
+    public void eachTrackInfoShowsItsOwnTrack() throws Exception {
+        File status = File.createTempFile("stream-status", ".txt");
+        Files.write(status.toPath(), "7,1,12,100,9,128,Stub Song".getBytes(StandardCharsets.UTF_8));
+        StreamServer server = StreamServer.start(8765, status, status);
+        try {
+            List<Integer> assets = new ArrayList<>();
+            for (int row = 0; row < titles.length; row++) {
+                if (track(row).type == AudioItem.TrackType.ASSET) {
+                    assets.add(row);
+                    ShadowMediaMetadataRetriever.addMetadata(assetSource(row),
+                            MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist of " + track(row).title);
+                }
+            }
+            int stream = firstRow(true);
+            String sep = System.getProperty("line.separator");
+            for (int row : new int[]{assets.get(0), stream, assets.get(1)}) {
+                View info = trackInfo(row);
+                if (row == stream) {
+                    assertEquals(track(row).title + sep + sep + "Stub Song", text(info, R.id.title_text));
+                    assertEquals(View.VISIBLE, info.findViewById(R.id.shoutcast_text).getVisibility());
+                } else {
+                    assertEquals(track(row).title, text(info, R.id.title_text));
+                    assertEquals("Artist of " + track(row).title, text(info, R.id.artist_text));
+                }
+            }
+        } finally {
+            server.stop();
+            status.delete();
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h300dp")
+    public void goToCurrentTrackBringsThePlayingRowIntoView() {
+        select(R.id.goto_current_track);
+        assertEquals(string(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+
+        RecyclerView list = (RecyclerView) view(R.id.recycler);
+        LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+        click(row(0));
+        list.scrollToPosition(titles.length - 1);
+        harness.runServices();
+        assertTrue(layout.findFirstVisibleItemPosition() > 0);
+        select(R.id.goto_current_track);
+        assertEquals(0, layout.findFirstVisibleItemPosition());
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void shuffleStaysOnOnceTheListIsRebuilt() {
+        select(R.id.shuffle_mode_on);
+        boolean shuffled = false;
+        for (int walk = 0; walk < 10 && !shuffled; walk++) {
+            select(R.id.refresh);
+            click(row(0));
+            for (int i = 1; i < titles.length; i++) {
+                click(R.id.next);
+                shuffled |= !titles[i].equals(harness.player.getCurrentItem().title);
+            }
+        }
+        assertTrue(shuffled);
     }
 
     @Test
@@ -288,19 +351,22 @@ public abstract class AudioScreenTest<T extends MivorioActivity> {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /**
-     * Picks "Track info" on a row and returns the info dialog's view, then closes the dialog.
-     * Robolectric prepares a managed dialog only when it creates one, where Android prepares it on
-     * every show, so the closed dialog (id 2) is dropped for the next one to be prepared afresh.
-     */
+    /** Picks "Track info" on a row and returns the info dialog's view, then closes the dialog. */
     View trackInfo(int row) {
         shadowOf(contextMenu(row)).clickOnItem(0);
         harness.runServices();
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         View info = dialog.findViewById(R.id.scrollview);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        controller.get().removeDialog(2);
         return info;
+    }
+
+    /** The data source the tags of an asset row are read from. */
+    DataSource assetSource(int row) throws Exception {
+        AssetFileDescriptor afd = harness.app.getAssets().openFd(track(row).uri);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        afd.close();
+        return DataSource.toDataSource("asset@" + afd.getStartOffset());
     }
 
     View row(int index) {

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
@@ -26,7 +28,8 @@ import java.util.Map;
 /**
  * Stands in for the system around a screen under Robolectric: the player and the cache service
  * answer the screen's binds, and each intent the app starts reaches its real service in turn.
- * AsyncTasks run at once, and every MediaPlayer data source is a minute long.
+ * AsyncTasks run at once, and every MediaPlayer data source is a minute long. As in a new process,
+ * no screen of an earlier test still receives the app's local broadcasts.
  */
 final class ScreenHarness {
     final Application app = RuntimeEnvironment.getApplication();
@@ -37,6 +40,13 @@ final class ScreenHarness {
     ScreenHarness() {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        try {
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         player = (AudioService) service(AudioService.class);
         cache = (AudioCacheService) service(AudioCacheService.class);
         bind(player, "com.mivorio.dev842139.app1023827.audio.action.START");
