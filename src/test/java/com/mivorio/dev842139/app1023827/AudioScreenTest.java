@@ -176,8 +176,7 @@ public abstract class AudioScreenTest<T extends MivorioActivity> {
 
     @Test
     public void trackInfoOnAStreamRowShowsTheStationUntilItsServerStops() throws Exception {
-        File status = File.createTempFile("stream-status", ".txt");
-        Files.write(status.toPath(), "7,1,12,100,9,128,Stub Song".getBytes(StandardCharsets.UTF_8));
+        File status = streamStatus();
         StreamServer server = StreamServer.start(8765, status, status);
         try {
             int stream = firstRow(true);
@@ -228,8 +227,7 @@ public abstract class AudioScreenTest<T extends MivorioActivity> {
 
     @Test
     public void eachTrackInfoShowsItsOwnTrack() throws Exception {
-        File status = File.createTempFile("stream-status", ".txt");
-        Files.write(status.toPath(), "7,1,12,100,9,128,Stub Song".getBytes(StandardCharsets.UTF_8));
+        File status = streamStatus();
         StreamServer server = StreamServer.start(8765, status, status);
         try {
             List<Integer> assets = new ArrayList<>();
@@ -359,6 +357,13 @@ public abstract class AudioScreenTest<T extends MivorioActivity> {
         View info = dialog.findViewById(R.id.scrollview);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return info;
+    }
+
+    /** A status file for the stream server stand-in: an online station playing "Stub Song". */
+    static File streamStatus() throws Exception {
+        File status = File.createTempFile("stream-status", ".txt");
+        Files.write(status.toPath(), "7,1,12,100,9,128,Stub Song".getBytes(StandardCharsets.UTF_8));
+        return status;
     }
 
     /** The data source the tags of an asset row are read from. */
