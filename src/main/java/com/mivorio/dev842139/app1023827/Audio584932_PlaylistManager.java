@@ -260,6 +260,7 @@ public class Audio584932_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						// Build the expanded playlist from the resource arrays
 						final Resources resources = getResources();
@@ -301,9 +302,9 @@ public class Audio584932_PlaylistManager extends IntentService
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// AudioService is notified with the playlist before expansion.
-							// currentPlaylist is replaced with the expanded one after this.
-							AudioService.onPlaylistExpanded(playlist);
+							// AudioService is notified with the expanded playlist. currentPlaylist
+							// is replaced with it after this.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							// Broadcast that the playlist was expanded
 							if (expandedPlaylist != null) {
@@ -360,6 +361,9 @@ public class Audio584932_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasError()) {
 					// Stop if the loader was cancelled or failed
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 

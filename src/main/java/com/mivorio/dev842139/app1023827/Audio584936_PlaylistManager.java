@@ -96,8 +96,8 @@ public class Audio584936_PlaylistManager extends IntentService
                 // reading the header.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // On cancellation or a loader error the status is left as LOADING and null is
-                // returned.
+                // On cancellation the status is left as LOADING, and a loader error sets
+                // ERROR_LOADING; null is returned for both.
                 if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
                     long age = now - playlistStore.timestamp;
                     // A timestamp later than now (age < 0) counts as stale unless maxAge <= 0.
@@ -112,6 +112,9 @@ public class Audio584936_PlaylistManager extends IntentService
                         status = PlaylistStatus.STALE;
                         setStatus(status);
                     }
+                }
+                else if (playlistStore.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFound) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -364,6 +367,7 @@ public class Audio584936_PlaylistManager extends IntentService
                         status = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(status);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     if (expander != null && expander.isCancelled()) {
                         status = PlaylistStatus.CANCELLED_EXPANDING;
@@ -374,9 +378,9 @@ public class Audio584936_PlaylistManager extends IntentService
                         if (result != null) {
                             status = PlaylistStatus.EXPANDED;
                             setStatus(status);
-                            // AudioService gets the playlist from before expansion; the static
-                            // field is switched to result only below.
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            // AudioService gets the expanded playlist; the static field is
+                            // switched to result only below.
+                            AudioService.onPlaylistExpanded(result);
                             if (result != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(Audio584936_PlaylistManager.ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

@@ -117,6 +117,9 @@ public class Audio584937_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(result);
                     }
                 }
+                else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -301,8 +304,8 @@ public class Audio584937_PlaylistManager extends IntentService {
                     sendErrorBroadcast(filename, null);
                     return;
                 }
-                // The status sent here is the one loadPlaylist left: STALE, NOT_FOUND,
-                // ERROR_LOADING, or still LOADING if the loader stopped without an exception.
+                // The status sent here is the one loadPlaylist left: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 if (playlist == null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -356,6 +359,7 @@ public class Audio584937_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, sourcePlaylist.id);
+                    return;
                 }
                 else {
                     Resources resources = getResources();
@@ -387,7 +391,7 @@ public class Audio584937_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Copy playlist to Audio Service static member(s).
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();

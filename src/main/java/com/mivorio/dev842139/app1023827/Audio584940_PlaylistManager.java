@@ -108,8 +108,9 @@ public class Audio584940_PlaylistManager extends IntentService {
 
                 // open the file and load playlist header
                 loader.load(this, playlistUri);
-                // Returns null while status is still LOADING. The caller checks for cancellation
-                // afterwards; otherwise a not-loaded broadcast goes out carrying LOADING.
+                // Returns null, with status ERROR_LOADING after a loader error. After a cancel the
+                // status is still LOADING, and the caller reports the cancellation.
+                if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasError()) return playlist;
 
                 // For example, now 100000 with timestamp 40000 gives an age of 60000 ms, which is
@@ -320,8 +321,7 @@ public class Audio584940_PlaylistManager extends IntentService {
             Intent broadcast = new Intent();
             broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // At this point status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-            // loader reported an error without an exception.
+            // At this point status is STALE, NOT_FOUND or ERROR_LOADING.
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, playlistUri);
             broadcaster.sendBroadcast(broadcast);
@@ -356,6 +356,7 @@ public class Audio584940_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, abstractPlaylist.id);
+                    return;
                 }
                 else if (abstractPlaylist != null) {
                     Resources resources = getResources();
@@ -388,9 +389,8 @@ public class Audio584940_PlaylistManager extends IntentService {
             }
                 if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Called with the playlist before expansion, and before currentPlaylist is
-                // replaced.
-                AudioService.onPlaylistExpanded(abstractPlaylist);
+                // Called with the expanded playlist, before currentPlaylist is replaced.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

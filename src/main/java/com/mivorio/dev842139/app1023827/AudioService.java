@@ -52,8 +52,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Managers pass the playlist as it was before expansion, which has no tracks yet; play() never
-     * starts from a copy without tracks.
+     * Managers pass the expanded playlist, with its tracks.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         loadedPlaylist = playlist;

@@ -1,6 +1,7 @@
 package com.mivorio.dev842139.app1023827;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -116,6 +118,7 @@ public class PlaylistManagerTest {
         String[] titles = context.getResources().getStringArray(R.array.Audio584937_track_titles);
         assertEquals(titles.length, expanded.size());
         assertEquals("playlist_2", expanded.name);
+        assertSame(expanded, AudioService.loadedPlaylist);
         assertEquals(titles[1], expanded.getItem(1).title);
         assertEquals(context.getResources().getStringArray(R.array.Audio584937_track_descriptions)[1],
                 expanded.getItem(1).description);
@@ -140,6 +143,8 @@ public class PlaylistManagerTest {
         expectStatus(m, service, m.loadIntent.apply(context, file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L),
                 "PLAYLIST_NOT_LOADED", PlaylistStatus.STALE);
         expectStatus(m, service, m.loadIntent.apply(context, "missing.json"), "PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND);
+        Files.write(new File(context.getFilesDir(), "broken.json").toPath(), "{}".getBytes());
+        expectStatus(m, service, m.loadIntent.apply(context, "broken.json"), "PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
         expectStatus(m, service, m.loadIntent.apply(context, ""), "ERROR", PlaylistStatus.ERROR_LOADING);
         m.setCurrent.accept(null);
         expectStatus(m, service, new Intent(m.prefix + "action.SAVE").putExtra(EXTRA + "FILENAME", file),
@@ -148,6 +153,11 @@ public class PlaylistManagerTest {
         // CANCEL reaches the service through onStartCommand; a later LOAD reports it.
         service.onStartCommand(new Intent(m.prefix + "action.CANCEL"), 0, 1);
         expectStatus(m, service, m.loadIntent.apply(context, file), "ERROR", PlaylistStatus.CANCELLED_LOADING);
+        // On a new instance, a CANCEL before any EXPAND ends the EXPAND in one cancelled error.
+        IntentService fresh = Robolectric.buildService(m.type).create().get();
+        fresh.onStartCommand(new Intent(m.prefix + "action.CANCEL"), 0, 1);
+        m.setCurrent.accept(expanded);
+        expectStatus(m, fresh, expand, "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
 
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
