@@ -189,15 +189,18 @@ public class AudioCacheService extends Service implements AudioCache {
     private StatusListener statusListener;
 
     /**
-     * If no map is registered for the filename, a fresh map is registered under it and a load is
-     * started. When that load's LOADED arrives for the current file, this method runs again with
-     * mergeAndDelete true. If the registered map has been replaced by then, entries added to the
-     * interim map are merged into it.
+     * If no map is registered for the filename, the current map (a fresh one unless
+     * mergeAndDelete) is registered under it and a load is started. When that load's LOADED
+     * arrives for the current file, this method runs again with mergeAndDelete true. If the
+     * registered map has been replaced by then, entries added to the interim map are merged into
+     * it.
      */
     private void setCurrentFile(String filename, boolean mergeAndDelete) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
-            cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (!mergeAndDelete || cacheMap == null) {
+                cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            }
             cacheMap.statusListener = statusBroadcaster;
             putCacheMap(filename, cacheMap);
             loadCache(filename);

@@ -95,7 +95,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.mivorio.dev842139.app1023827.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory("android.intent.category.DEFAULT");
         if (sourceIntent != null) {
-            broadcast.putExtras(sourceIntent.getExtras());
+            broadcast.putExtras(sourceIntent);
         }
         broadcast.putExtra("com.mivorio.dev842139.app1023827.extra.FROM_URI", url);
         localBroadcastManager.sendBroadcast(broadcast);
@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.mivorio.dev842139.app1023827.FileDownloader.broadcast.ERROR");
         broadcast.addCategory("android.intent.category.DEFAULT");
         if (sourceIntent != null) {
-            broadcast.putExtras(sourceIntent.getExtras());
+            broadcast.putExtras(sourceIntent);
         }
         broadcast.putExtra("com.mivorio.dev842139.app1023827.extra.FROM_URI", url);
         broadcast.putExtra("com.mivorio.dev842139.app1023827.extra.ERROR_MESSAGE", errorMessage);
@@ -131,6 +131,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request is handled in onStartCommand; its queued copy is ignored here.
+        if ("com.mivorio.dev842139.app1023827.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Recorded per intent so that onStartCommand can match cancel requests against the current
         // download. A missing timestamp reads as 0, which the cancel check accepts.
         this.downloadUrl = intent.getStringExtra("com.mivorio.dev842139.app1023827.extra.FROM_URI");

@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -207,6 +208,11 @@ public class AudioCacheServiceTest {
         item = service.getCacheItem(uri);
         assertEquals(CacheItem.Status.READY, item.status);
         assertFalse(item.pinned);
+
+        // With no network a DOWNLOAD starts nothing and leaves the foreground again too.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        start("DOWNLOAD", url("/episode 2.mp3"), false, null);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -242,8 +248,10 @@ public class AudioCacheServiceTest {
     @Test
     public void selectCacheSavesAndLoadsAndMergeAndDeleteAbsorbsAScreenCache() throws Exception {
         bind();
+        service.setItemStatus("http://host/0.mp3", CacheItem.Status.STOPPED);
         service.selectCache("audio_cache.dat");
         load();
+        assertTrue(service.hasEntry("http://host/0.mp3"));
         service.setItemState("http://host/1.mp3", 7, CacheItem.Status.PAUSED);
         service.setItemFlag("http://host/1.mp3", true);
 

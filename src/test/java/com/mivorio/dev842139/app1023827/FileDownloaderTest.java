@@ -150,4 +150,15 @@ public class FileDownloaderTest {
         assertFalse(actions().contains("DOWNLOADED"));
         assertFalse(target.exists());
     }
+
+    @Test
+    public void aCancelIsNeverHandledAsADownload() {
+        FileDownloader service = Robolectric.buildService(FileDownloader.class).create().get();
+        Intent cancelAll = new Intent(PREFIX + "FileDownloader.action.CANCEL");
+        service.onStartCommand(cancelAll, 0, 1);
+        // The worker queue then hands on that cancel, and one for a URL that is not running.
+        service.onHandleIntent(cancelAll);
+        service.onHandleIntent(download("/b.mp3", null).setAction(cancelAll.getAction()));
+        assertEquals(Collections.singletonList("CANCELLED"), actions());
+    }
 }
