@@ -2246,10 +2246,10 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                                 AssetFileDescriptor afd;
                                 String path = gti.uri;
                                 String folder;
-                                // Relies on playlist being set, since the item was taken from it.
                                 // Asset paths are relative to the playlist folder when one is set,
-                                // e.g. folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
-                                folder = playlist.audioFolder;
+                                // e.g. folder "tracks" and uri "a.mp3" open "tracks/a.mp3". A
+                                // restored dialog may come before the playlist.
+                                folder = playlist != null ? playlist.audioFolder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }

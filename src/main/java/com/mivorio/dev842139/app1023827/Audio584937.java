@@ -1796,7 +1796,8 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 							String uri = item.uri;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-							String audioFolder = currentPlaylist.audioFolder;
+							// A restored dialog may come before the playlist.
+							String audioFolder = currentPlaylist != null ? currentPlaylist.audioFolder : null;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								uri = audioFolder + "/" + uri;
 							}

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -287,6 +289,24 @@ public abstract class AudioScreenTest<T extends MivorioActivity> {
             }
         }
         assertTrue(shuffled);
+    }
+
+    @Test
+    public void anAssetTrackInfoStillFetchingComesBackAfterRecreationWhileThePlaylistLoads() {
+        // The fetch does not finish, and the manager is still loading when the screen comes back.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        shadowOf(contextMenu(firstRow(false))).clickOnItem(0);
+        harness.app.getSharedPreferences(screenClass.getName() + ".PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        // The showing progress dialog, saved as Android saves an activity's managed dialogs.
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[]{3});
+        dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+        controller = Robolectric.buildActivity(screenClass).setup(state);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

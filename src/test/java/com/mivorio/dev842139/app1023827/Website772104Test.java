@@ -125,6 +125,12 @@ public class Website772104Test {
 		pressBack();
 		assertEquals(1, shadowOf(webView).getGoBackInvocations());
 		assertTrue(activity.isFinishing());
+		
+		// Once the renderer has died, Back leaves at once.
+		start();
+		client().onRenderProcessGone(webView, null);
+		pressBack();
+		assertTrue(activity.isFinishing());
 	}
 	
 	private void pressBack() {
