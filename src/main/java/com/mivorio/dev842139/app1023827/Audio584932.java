@@ -82,8 +82,8 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
     /**
      * Ids for showDialog and onCreateDialog.
      */
-    private static final int TRACK_INFO_DIALOG      = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG      = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     // Context menu groups.
     private static final int CTXMENU_RINGTONE        = 1;

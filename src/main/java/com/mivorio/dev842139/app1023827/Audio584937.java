@@ -1779,7 +1779,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 						// Otherwise the dialog opens with just the playlist title and description.
 						if (isNewUrl(item.uri)) {
 							trackInfoItem = item;
-							ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new Audio584937$16(this, item));
+							ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new Audio584937_StreamInfoListener(this, item));
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
 							return;
@@ -1788,7 +1788,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					trackInfoItem = item;
-					Audio584937$17 listener = new Audio584937$17(this, item);
+					Audio584937_TagInfoCallback listener = new Audio584937_TagInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;

@@ -3,13 +3,13 @@ package com.mivorio.dev842139.app1023827;
 /**
  * Forwards a loaded stream item to Audio584937.showTrackInfo with the captured item.
  */
-final class Audio584937$16
+final class Audio584937_StreamInfoListener
   implements ShoutcastInfoTask.LoadListener
 {
   final Audio584937 audio;
   final AudioItem item;
 
-  Audio584937$16(Audio584937 audio, AudioItem item)
+  Audio584937_StreamInfoListener(Audio584937 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -22,12 +22,12 @@ final class Audio584937$16
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String uri, int code)
   {
-    // Only codes -3 and -1 keep the message; other errors are ignored.
+    // Only codes -3 and -1 keep the uri; other errors are ignored.
     if ((code == -3) || (code == -1))
     {
-      this.audio.lastBadHtml = message;
+      this.audio.lastBadHtml = uri;
     }
   }
 }

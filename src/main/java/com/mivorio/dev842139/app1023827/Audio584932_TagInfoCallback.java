@@ -1,20 +1,20 @@
 package com.mivorio.dev842139.app1023827;
 
-final class Audio584932$17 implements FileInfoTask.Callback {
+final class Audio584932_TagInfoCallback implements FileInfoTask.Callback {
   final Audio584932 outer;
   final AudioItem item;
 
-  Audio584932$17(Audio584932 outer, AudioItem item) {
+  Audio584932_TagInfoCallback(Audio584932 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
 
   /**
-   * Replaces dialog 3 with the track info dialog 2. A null result gives empty artist, album and
-   * year, never nulls.
+   * Replaces the progress dialog with the track info dialog. A null result gives empty artist,
+   * album and year, never nulls.
    */
   @Override public final void complete(AudioItemInfo result) {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio584932.GETTING_TRACK_INFO_DIALOG);
     outer.dismissLoadingState();
     outer.trackInfoTitle = item.title;
     if (result != null) {
@@ -32,6 +32,6 @@ final class Audio584932$17 implements FileInfoTask.Callback {
     outer.fillTrackInfoFields();
     outer.showingTrackInfo = true;
     outer.prepareTrackInfoView();
-    outer.showDialog(2);
+    outer.showDialog(Audio584932.TRACK_INFO_DIALOG);
   }
 }

@@ -1,30 +1,30 @@
 package com.mivorio.dev842139.app1023827;
 
-final class Audio584937$17
+final class Audio584937_TagInfoCallback
   implements FileInfoTask.Callback
 {
   final Audio584937 audio;
   final AudioItem item;
 
-  Audio584937$17(Audio584937 audio, AudioItem item)
+  Audio584937_TagInfoCallback(Audio584937 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
   }
 
   @Override
-  public final void complete(AudioItemInfo expandResult)
+  public final void complete(AudioItemInfo result)
   {
     this.audio.removeDialog(3);
     this.audio.dismissLoadingState();
     this.audio.trackInfoTitle = this.item.title;
     // A null result clears artist, album and year so the dialog never shows values left from an
     // earlier track.
-    if (expandResult != null)
+    if (result != null)
     {
-      this.audio.trackInfoArtist = expandResult.artist;
-      this.audio.trackInfoAlbum = expandResult.album;
-      this.audio.trackInfoYear = expandResult.year;
+      this.audio.trackInfoArtist = result.artist;
+      this.audio.trackInfoAlbum = result.album;
+      this.audio.trackInfoYear = result.year;
     }
     else
     {

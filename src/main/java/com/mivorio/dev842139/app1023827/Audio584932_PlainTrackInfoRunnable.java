@@ -1,20 +1,20 @@
 package com.mivorio.dev842139.app1023827;
 
-final class Audio584932$18 implements Runnable {
+final class Audio584932_PlainTrackInfoRunnable implements Runnable {
   final Audio584932 outer;
   final AudioItem item;
 
-  Audio584932$18(Audio584932 outer, AudioItem item) {
+  Audio584932_PlainTrackInfoRunnable(Audio584932 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
 
   /**
-   * Fallback that shows track info without expansion data. Artist, album, year and Shoutcast
+   * Fallback that shows track info without tag data. Artist, album, year and Shoutcast
    * fields are always empty.
    */
   @Override public final void run() {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio584932.GETTING_TRACK_INFO_DIALOG);
     outer.dismissLoadingState();
     outer.prepareTrackInfoView();
     outer.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio584932$18 implements Runnable {
     outer.trackInfoDescription = item.description;
     outer.fillTrackInfoFields();
     outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    outer.showDialog(Audio584932.TRACK_INFO_DIALOG);
   }
 }

@@ -2,18 +2,18 @@ package com.mivorio.dev842139.app1023827;
 
 import android.widget.Toast;
 
-final class Audio584932$19 implements Runnable {
+final class Audio584932_TrackInfoFailedRunnable implements Runnable {
   final Audio584932 outer;
 
-  Audio584932$19(Audio584932 outer) {
+  Audio584932_TrackInfoFailedRunnable(Audio584932 outer) {
     this.outer = outer;
   }
 
   /**
-   * Closes dialog 3 and reports failure with a long toast.
+   * Closes the progress dialog and reports failure with a long toast.
    */
   @Override public final void run() {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio584932.GETTING_TRACK_INFO_DIALOG);
     Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

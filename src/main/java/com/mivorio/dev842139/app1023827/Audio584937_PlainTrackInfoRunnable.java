@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app1023827;
 
-final class Audio584937$18
+final class Audio584937_PlainTrackInfoRunnable
   implements Runnable
 {
   final Audio584937 audio;
   final AudioItem item;
 
-  Audio584937$18(Audio584937 audio, AudioItem item)
+  Audio584937_PlainTrackInfoRunnable(Audio584937 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -17,7 +17,7 @@ final class Audio584937$18
   {
     this.audio.removeDialog(3);
     this.audio.dismissLoadingState();
-    // Unlike $17, prepareTrackInfoView runs before the fields are set; artist, album and year are always
+    // Unlike Audio584937_TagInfoCallback, prepareTrackInfoView runs before the fields are set; artist, album and year are always
     // empty.
     this.audio.prepareTrackInfoView();
     this.audio.trackInfoTitle = this.item.title;
