@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -70,7 +71,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until onCreate reads AppInfo.getAppNameResId.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     private String statusText;
     /**
      * Used both as permission request codes and as pendingPermissionRequest values.
@@ -212,7 +213,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
 
     TrackInfoTask trackInfoTask;
     /**
-     * Compared by hasNewHtml and saved with the instance state.
+     * Compared by isNewUrl and saved with the instance state.
      */
     volatile String lastBadHtml;
 
@@ -244,9 +245,9 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist sp = audioService.getPlaylist();
+                Playlist playerPlaylist = audioService.getPlaylist();
                 // A list with zero tracks is treated like a missing one.
-                if ((sp == null) || (sp.size() == 0)) {
+                if ((playerPlaylist == null) || (playerPlaylist.size() == 0)) {
                     // The player has no playlist yet, so give it the one shown here.
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
@@ -254,14 +255,14 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The player's own instance replaces ours, so the list, the adapter and the
                     // player share one current index and state.
-                    if (playlist.isSamePlaylist(sp)) {
-                        playlist = sp;
+                    if (playlist.isSamePlaylist(playerPlaylist)) {
+                        playlist = playerPlaylist;
                         audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(sp);
+                            adapter.setPlaylist(playerPlaylist);
                         }
                     }
                 }
@@ -303,7 +304,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
         AudioItem ai = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            ai = (AudioItem) adapter.getItem(trackIndex);
+            ai = adapter.getItem(trackIndex);
         }
 
         if (ai != null) {
@@ -315,8 +316,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio584932.this, audioService.getClass());
-                int i = trackIndex;
-                intent.putExtra("com.mivorio.dev842139.app1023827.extra.TRACK_INDEX", i);
+                intent.putExtra("com.mivorio.dev842139.app1023827.extra.TRACK_INDEX", trackIndex);
 
                 // Started before binding so the player keeps running after this activity unbinds
                 // in onStop.
@@ -516,7 +516,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
      * grant it at install, so the result is true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -534,10 +534,10 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
      * onRequestPermissionsResult or a dialog callback, and those read them. Every outcome resets
      * both to -1.
      */
-    private void ensureStoragePermission(int requestId, int item) {
+    private void ensureStoragePermission(int requestId, int trackIndex) {
 
         pendingPermissionRequest = requestId;
-        pendingPermissionTrack = item;
+        pendingPermissionTrack = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -596,7 +596,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             if (ringtoneType != 0) {
-                setAsRingtoneOrSound(item, ringtoneType);
+                setAsRingtoneOrSound(trackIndex, ringtoneType);
             }
             pendingPermissionRequest = pendingPermissionTrack = -1;
         }
@@ -607,7 +607,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
      * makes applyColorTheme derive one from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(  int color, int complementaryColor) {
+    protected void onToolbarSwatchReady(int color, int complementaryColor) {
 
         if (color != -1) {
             toolbarColor = color;
@@ -672,33 +672,33 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * fileLocation is a track index in playlist. The checks run in order: storage mounted, a
+     * trackIndex is a track index in playlist. The checks run in order: storage mounted, a
      * playlist, a valid index, not a live stream, and telephony for ringtones only. Each failure
      * ends in a toast. SetRingtoneService does the work and gets the item, the playlist folder and
      * the type.
      */
-    private void setAsRingtoneOrSound(  int fileLocation, int ringtoneMode) {
+    private void setAsRingtoneOrSound(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
 
 
             AudioItem ai = null;
 
             if (playlist != null) {
-                if (playlist.isValidIndex(fileLocation)) {
-                    ai = playlist.getItem(fileLocation);
+                if (playlist.isValidIndex(trackIndex)) {
+                    ai = playlist.getItem(trackIndex);
                 }
 
                 if (ai != null) {
                     if (ai.type.isStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneMode)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
-                        if (!hasTelephony() && (ringtoneMode == RingtoneManager.TYPE_RINGTONE)) {
+                        if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev842139.app1023827.SetRingtoneService.AUDIO_ITEM", ai);
                             intent.putExtra("com.mivorio.dev842139.app1023827.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                            intent.putExtra("com.mivorio.dev842139.app1023827.SetRingtoneService.RINGTONE_TYPE", ringtoneMode);
+                            intent.putExtra("com.mivorio.dev842139.app1023827.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
                     }
@@ -709,7 +709,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneMode)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -717,8 +717,8 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
      * True for any non-null value that differs from lastBadHtml; with lastBadHtml null, every
      * non-null value counts as new.
      */
-    private boolean hasNewHtml(String newHtml) {
-        return ((newHtml != null) && (!newHtml.equals(lastBadHtml)));
+    private boolean isNewUrl(String url) {
+        return ((url != null) && (!url.equals(lastBadHtml)));
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -863,24 +863,24 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
     // Hands the newly loaded playlist to the player, carrying over its current track and state.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist sp = audioService.getPlaylist();
-            if (sp != null) {
+            Playlist playerPlaylist = audioService.getPlaylist();
+            if (playerPlaylist != null) {
                 Playlist.prepare();
                 // Both callers assign the field before calling, so playlist is newPlaylist here
                 // and sameAs compares the player's list with the new one. When they are the same,
                 // the index is left alone and only the player state is copied.
-                if (!sp.sameAs(playlist)) {
+                if (!playerPlaylist.sameAs(playlist)) {
                     // A player busy with some other playlist keeps it; the new list is not handed
                     // over.
-                    if (!sp.isSamePlaylist(newPlaylist)) {
+                    if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The player's own index is kept only if it still points at the item the
                     // player is on. Otherwise the item is looked up in the new list, first as an
                     // item and then by its uri. Example: the player's index is -1 but it is on
                     // item X, which the new list holds at 6, so 6 becomes the current index.
-                    int index = sp.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(sp.getItem(index), audioService.getCurrentItem())) {
+                    int index = playerPlaylist.getCurrentIndex();
+                    if ((index == -1) || !AudioItem.areSame(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -921,10 +921,10 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
 
                 // Taken before playlist is replaced: true when the player has no list or holds one
                 // matching the list shown so far.
-                boolean isPlaying = false;
+                boolean handToPlayer = false;
                 if (audioService != null) {
-                    Playlist playlist2 = audioService.getPlaylist();
-                    isPlaying = ((playlist2 == null) || playlist2.isSamePlaylist(playlist));
+                    Playlist playerPlaylist = audioService.getPlaylist();
+                    handToPlayer = ((playerPlaylist == null) || playerPlaylist.isSamePlaylist(playlist));
                 }
 
                 // Also read before the replacement, since without stored values the modes fall
@@ -951,9 +951,9 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                     // expandPlaylist already asks the manager to save after expanding.
                     savePlaylist();
 
-                    // isPlaying can only be true with a connected player, so audioService is set
+                    // handToPlayer can only be true with a connected player, so audioService is set
                     // here.
-                    if (isPlaying) {
+                    if (handToPlayer) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -972,10 +972,10 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev842139.app1023827.Audio584932.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean isPlaying = false;
+                boolean handToPlayer = false;
                 if (audioService != null) {
-                    Playlist playlist2 = audioService.getPlaylist();
-                    isPlaying = ((playlist2 == null) || playlist2.isSamePlaylist(playlist));
+                    Playlist playerPlaylist = audioService.getPlaylist();
+                    handToPlayer = ((playerPlaylist == null) || playerPlaylist.isSamePlaylist(playlist));
                 }
 
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -997,7 +997,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (isPlaying) {
+                    if (handToPlayer) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -1111,14 +1111,14 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
         }
 
         if (audioService != null) {
-            Playlist sp = audioService.getPlaylist();
-            if (sp != null) {
-                sp.shuffleMode = shuffleMode;
+            Playlist playerPlaylist = audioService.getPlaylist();
+            if (playerPlaylist != null) {
+                playerPlaylist.shuffleMode = shuffleMode;
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     // The player's list is shuffled only when it is not our playlist, which was
                     // already shuffled above.
-                    if ((playlist == null) || !sp.hasSameTracks(playlist)) {
-                        sp.shuffle();
+                    if ((playlist == null) || !playerPlaylist.hasSameTracks(playlist)) {
+                        playerPlaylist.shuffle();
                     }
                 }
             }
@@ -1671,24 +1671,24 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
-        boolean showingTI = false;
+        boolean wasShowingTrackInfo = false;
 
         if (savedInstanceState != null) {
 
-            showingTI = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            showingTrackInfo = showingTI;
+            wasShowingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
+            showingTrackInfo = wasShowingTrackInfo;
 
             lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
 
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            gettingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (gettingTrackInfoItem != null) {
                 // A fetch that was running counts as showing track info, which forces a fresh
                 // playlist load below.
-                showingTI = true;
+                wasShowingTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -1731,8 +1731,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A saved playlist up to one day old is reused unless track info is being shown.
-                long maxAgeMillis = showingTI || showingTrackInfo ? 0 : 86400000L;
-                // 86400000 ms is 24 × 60 × 60 × 1000.
+                long maxAgeMillis = wasShowingTrackInfo || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A playlist that can't be expanded is built here from the resources.
@@ -1765,8 +1764,8 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout kadView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, kadView);
+        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        AdHelper.show(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1828,24 +1827,18 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
 
             boolean changed = false;
 
             // With no playlist or no cache service there is nothing to check, so the result is
             // false.
             if ((owner.playlist == null) || (owner.audioCacheService == null)) {
-                if (owner.playlist != null) {
-                    AudioCacheService acs = owner.audioCacheService;
-                }
                 return false;
             }
 
-            boolean wifiConnected = false;
-            boolean networkConnected = false;
-
-            wifiConnected = NetworkState.isOnWifi();
-            networkConnected = NetworkState.isOnline();
+            boolean wifiConnected = NetworkState.isOnWifi();
+            boolean networkConnected = NetworkState.isOnline();
 
             if (owner.audioService != null) {
 
@@ -1855,7 +1848,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                 int playlistSize = owner.playlist.size();
                 // Stops between items once the task is cancelled.
                 for (int i = 0; (i < playlistSize) && (!isCancelled()); ++i) {
-                    AudioItem ai = (AudioItem)owner.playlist.getItem(i);
+                    AudioItem ai = owner.playlist.getItem(i);
                     if (ai != null) {
                         String uri = ai.uri;
                         boolean isCurrentItem = ai.isSameAs(currentItem);
@@ -1923,7 +1916,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                 // Without a player only the file checks run; play statuses are left as they are.
                 int playlistSize = owner.playlist.size();
                 for (int i = 0; (i < playlistSize) && (!isCancelled()); ++i) {
-                    AudioItem ai = (AudioItem)owner.playlist.getItem(i);
+                    AudioItem ai = owner.playlist.getItem(i);
                     if (ai != null) {
                         String uri = ai.uri;
                         if (owner.audioCacheService.isInProgress(uri)) {
@@ -1974,7 +1967,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2080,121 +2073,121 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                         tv.setText(s);
                     }
 
-                    View view = trackInfoView.findViewById(R.id.artist_heading);
-                    View view2 = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
+                    TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(trackInfoArtist);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    view = trackInfoView.findViewById(R.id.album_heading);
-                    view2 = trackInfoView.findViewById(R.id.album_line);
-                    textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    headingView = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(trackInfoAlbum);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
-                    view = trackInfoView.findViewById(R.id.year_heading);
-                    view2 = trackInfoView.findViewById(R.id.year_line);
-                    textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(trackInfoYear);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(trackInfoShoutcast);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
-                    view = trackInfoView.findViewById(R.id.description_heading);
-                    view2 = trackInfoView.findViewById(R.id.description_line);
-                    textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    headingView = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(trackInfoDescription);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the saved offset is applied after the new text is laid
@@ -2208,43 +2201,43 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                 }
             }
             break;
             case GETTING_TRACK_INFO_DIALOG: {
-                AudioItem gti = gettingTrackInfoItem;
-                if (gti != null) {
-                    if (gti.type.isStream()) {
+                AudioItem item = gettingTrackInfoItem;
+                if (item != null) {
+                    if (item.type.isStream()) {
                         // A live item is fetched only when its uri differs from lastBadHtml;
                         // otherwise the dialog completes at once with an empty result.
-                        if (hasNewHtml(gti.uri)) {
-                            gettingTrackInfoItem = gti;
-                            ShoutcastCallback callback = new ShoutcastCallback(this, gti);
+                        if (isNewUrl(item.uri)) {
+                            gettingTrackInfoItem = item;
+                            ShoutcastCallback callback = new ShoutcastCallback(this, item);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{gti.uri});
+                            task.execute(new String[]{item.uri});
                         } else {
-                            handleComplete(gti, PlaylistItem.empty());
+                            handleComplete(item, PlaylistItem.empty());
                         }
                     } else {
-                        gettingTrackInfoItem = gti;
-                        FileCallback callback = new FileCallback(this, gti);
-                        if (gti.isAsset()) {
+                        gettingTrackInfoItem = item;
+                        FileCallback callback = new FileCallback(this, item);
+                        if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
                                 AssetFileDescriptor afd;
-                                String path = gti.uri;
+                                String path = item.uri;
                                 String folder;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // e.g. folder "tracks" and uri "a.mp3" open "tracks/a.mp3". A
@@ -2262,13 +2255,13 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                                 if (handler != null) {
                                     // Posted so the progress dialog being prepared is shown before
                                     // AssetErrorRunnable removes it.
-                                    handler.post(new AssetErrorRunnable(this, gti));
+                                    handler.post(new AssetErrorRunnable(this, item));
                                 }
                             }
                         } else {
                             FileInfoTask task = new FileInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{gti.uri});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2304,7 +2297,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
         }
 
         /**
-         * Codes -1 and -3 mean the uri can never give stream info, so hasNewHtml skips it from
+         * Codes -1 and -3 mean the uri can never give stream info, so isNewUrl skips it from
          * then on.
          */
         @Override
@@ -2357,7 +2350,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                         // With a stream title the two are stacked with a blank line between, e.g.
                         // "Radio" + sep + sep + "Song".
                         trackInfoTitle = (result.getSongTitle().length() > 0 ? item.title + sep + sep + result.getSongTitle() : item.title);
-                        // Any non-zero onlineStatus reads as online.
+                        // Any non-zero streamStatus reads as online.
                         String shoutcast = (getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 + sep + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                 + sep + getString(R.string.metadata_peak_listeners, result.peakListeners)
@@ -2374,7 +2367,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     prepareTrackInfoView();
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2402,7 +2395,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     prepareTrackInfoView();
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2471,13 +2464,11 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
 
-        LayoutInflater factory = null;
         switch (id) {
             case TRACK_INFO_DIALOG:
-                factory = LayoutInflater.from(this);
                 // A new view is inflated each time the dialog is created; onPrepareDialog and
                 // onSaveInstanceState read it through trackInfoView.
-                trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio584932.this)
 
@@ -2632,7 +2623,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                 String message = "";
                 // The share text is the player's title (unless it is the no-track text) plus its
                 // URL; failing that, the playlist's current item; failing that, a line naming the
-                // accent.
+                // app.
                 if ((audioService != null) && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
@@ -2649,7 +2640,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2775,7 +2766,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                         if (ai != null) {
                             message = describeItem(ai);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2813,16 +2804,14 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
                         int requestId = RequestCodes.next();
                         PendingIntent completedIntent = null;
 
-                        Playlist cacheSession = playlist;
-
                         String title = ai.title;
 
                         Intent startIntent = new Intent("com.mivorio.dev842139.app1023827.audio.action.PLAY", null,
                                 this, AudioService.class);
                         startIntent.putExtra("com.mivorio.dev842139.app1023827.extra.TRACK_INDEX", index);
                         startIntent.putExtra("com.mivorio.dev842139.app1023827.extra.PLAYER_TYPE", 0);
-                        if (cacheSession != null) {
-                            startIntent.putExtra("com.mivorio.dev842139.app1023827.extra.PLAYLIST_ID", cacheSession.id);
+                        if (playlist != null) {
+                            startIntent.putExtra("com.mivorio.dev842139.app1023827.extra.PLAYLIST_ID", playlist.id);
                         }
                         startIntent.putExtra("com.mivorio.dev842139.app1023827.extra.PLAYLIST_MANAGER_PREFIX", Audio584932_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2982,22 +2971,22 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
         if (ai != null) {
             menu.setHeaderTitle(ai.title);
             // The item id is the track index, read back in onContextItemSelected.
-            menu.add(CTXMENU_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(CTXMENU_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // Ringtone is offered only on devices with telephony.
         if (showRingtoneOption && hasTelephony()) {
-            menu.add(CTXMENU_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+            menu.add(CTXMENU_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (showNotificationOption) {
-            menu.add(CTXMENU_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(CTXMENU_NOTIFICATION, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (showAlarmOption) {
-            menu.add(CTXMENU_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(CTXMENU_ALARM, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (showShareOption) {
-            menu.add(CTXMENU_SHARE, index, 0, R.string.audio_context_menu_share);
+            menu.add(CTXMENU_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -3245,7 +3234,7 @@ public class Audio584932 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout kadView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, kadView);
+        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        AdHelper.show(this, adLayout);
     }
 }
