@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -66,7 +67,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	int fallbackTitle = -1;
+	int appNameResId = -1;
 
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
@@ -111,7 +112,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 	 * Ringtone kind (1 ringtone, 2 notification, 3 alarm, matching the context-menu groups) and
 	 * row kept while a permission prompt is open. -1 in either means nothing is pending.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingRingtoneKind = -1;
 	private int pendingPosition = -1;
 
 	private int musicControlsColor;
@@ -332,10 +333,10 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means not set yet. fallbackTitle names the app in share text when a track supplies
+		// -1 means not set yet. appNameResId names the app in share text when a track supplies
 		// nothing.
-		if (fallbackTitle == -1) {
-			fallbackTitle = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		// True when a track-info fetch was interrupted by recreation.
@@ -343,7 +344,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -377,9 +378,8 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 			playlistIsExpandable = Playlist.isExpandable(this, com.mivorio.dev842139.app1023827.R.array.Audio584937_track_types, com.mivorio.dev842139.app1023827.R.array.Audio584937_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
-				// 3,600,000 ms × 24 = 86,400,000 ms, a 24-hour limit on the saved playlist's age.
-				// onRestart passes the same value as a literal.
-				long maxAgeMillisecs = 3600000L * 24;
+				// A 24-hour limit on the saved playlist's age; onRestart passes the same value.
+				long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
 				// While track info is showing or being fetched, 0 is passed as the limit instead.
 				if (showingTrackInfo || gettingTrackInfo) {
 					maxAgeMillisecs = 0L;
@@ -476,13 +476,13 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * An iconBgColor of -1 means the colour is taken from the toolbar theme. As an ARGB int, -1 is
+	 * An iconColor of -1 means the colour is taken from the toolbar theme. As an ARGB int, -1 is
 	 * also opaque white, so a white swatch colour takes the theme path too. The shuffle and repeat
 	 * indicators are tinted inactive here whatever their mode, so updateModeIcons has to follow to
 	 * show an active mode.
 	 */
-	private void applyThemeColors(int iconBgColor) {
-		if (iconBgColor == -1) {
+	private void applyThemeColors(int iconColor) {
+		if (iconColor == -1) {
 			int toolbarThemeResId = ThemeAttrs.getThemeResId(this, com.mivorio.dev842139.app1023827.R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
 				// If the theme attribute is missing, activeColor keeps its previous value.
@@ -490,7 +490,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		else {
-			activeColor = iconBgColor;
+			activeColor = iconColor;
 		}
 
 		inactiveColor = activeColor;
@@ -678,7 +678,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -802,7 +802,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 								String shareText = getListeningText(audioItem);
 								if (shareText.length() == 0) {
 									shareText = getString(com.mivorio.dev842139.app1023827.R.string.listening_to,
-											AppInfo.getAppName(this, fallbackTitle));
+											AppInfo.getAppName(this, appNameResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1612,7 +1612,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		View trackInfoLayout;
+		View headingView;
 		switch (id) {
 			case 2: {
 				if (showingTrackInfo && trackInfoView != null) {
@@ -1627,12 +1627,12 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 					}
 
 					// Each field hides its heading, divider and text together when it is empty.
-					trackInfoLayout = trackInfoView.findViewById(com.mivorio.dev842139.app1023827.R.id.artist_heading);
+					headingView = trackInfoView.findViewById(com.mivorio.dev842139.app1023827.R.id.artist_heading);
 					View lineView = trackInfoView.findViewById(com.mivorio.dev842139.app1023827.R.id.artist_line);
 					TextView textView = (TextView)trackInfoView.findViewById(com.mivorio.dev842139.app1023827.R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (trackInfoLayout != null) {
-							trackInfoLayout.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
 						if (lineView != null) {
 							lineView.setVisibility(View.VISIBLE);
@@ -1643,8 +1643,8 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					else {
-						if (trackInfoLayout != null) {
-							trackInfoLayout.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
 						if (lineView != null) {
 							lineView.setVisibility(View.GONE);
@@ -1653,12 +1653,12 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 							textView.setVisibility(View.GONE);
 						}
 					}
-					trackInfoLayout = trackInfoView.findViewById(com.mivorio.dev842139.app1023827.R.id.album_heading);
+					headingView = trackInfoView.findViewById(com.mivorio.dev842139.app1023827.R.id.album_heading);
 					lineView = trackInfoView.findViewById(com.mivorio.dev842139.app1023827.R.id.album_line);
 					textView = (TextView)trackInfoView.findViewById(com.mivorio.dev842139.app1023827.R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (trackInfoLayout != null) {
-							trackInfoLayout.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
 						if (lineView != null) {
 							lineView.setVisibility(View.VISIBLE);
@@ -1669,8 +1669,8 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					else {
-						if (trackInfoLayout != null) {
-							trackInfoLayout.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
 						if (lineView != null) {
 							lineView.setVisibility(View.GONE);
@@ -1679,12 +1679,12 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 							textView.setVisibility(View.GONE);
 						}
 					}
-					trackInfoLayout = trackInfoView.findViewById(com.mivorio.dev842139.app1023827.R.id.year_heading);
+					headingView = trackInfoView.findViewById(com.mivorio.dev842139.app1023827.R.id.year_heading);
 					lineView = trackInfoView.findViewById(com.mivorio.dev842139.app1023827.R.id.year_line);
 					textView = (TextView)trackInfoView.findViewById(com.mivorio.dev842139.app1023827.R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (trackInfoLayout != null) {
-							trackInfoLayout.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
 						if (lineView != null) {
 							lineView.setVisibility(View.VISIBLE);
@@ -1695,8 +1695,8 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					else {
-						if (trackInfoLayout != null) {
-							trackInfoLayout.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
 						if (lineView != null) {
 							lineView.setVisibility(View.GONE);
@@ -1705,12 +1705,12 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 							textView.setVisibility(View.GONE);
 						}
 					}
-					trackInfoLayout = trackInfoView.findViewById(com.mivorio.dev842139.app1023827.R.id.shoutcast_heading);
+					headingView = trackInfoView.findViewById(com.mivorio.dev842139.app1023827.R.id.shoutcast_heading);
 					lineView = trackInfoView.findViewById(com.mivorio.dev842139.app1023827.R.id.shoutcast_line);
 					textView = (TextView)trackInfoView.findViewById(com.mivorio.dev842139.app1023827.R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (trackInfoLayout != null) {
-							trackInfoLayout.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
 						if (lineView != null) {
 							lineView.setVisibility(View.VISIBLE);
@@ -1721,8 +1721,8 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					else {
-						if (trackInfoLayout != null) {
-							trackInfoLayout.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
 						if (lineView != null) {
 							lineView.setVisibility(View.GONE);
@@ -1731,12 +1731,12 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 							textView.setVisibility(View.GONE);
 						}
 					}
-					trackInfoLayout = trackInfoView.findViewById(com.mivorio.dev842139.app1023827.R.id.description_heading);
+					headingView = trackInfoView.findViewById(com.mivorio.dev842139.app1023827.R.id.description_heading);
 					lineView = trackInfoView.findViewById(com.mivorio.dev842139.app1023827.R.id.description_line);
 					textView = (TextView)trackInfoView.findViewById(com.mivorio.dev842139.app1023827.R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (trackInfoLayout != null) {
-							trackInfoLayout.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
 						if (lineView != null) {
 							lineView.setVisibility(View.VISIBLE);
@@ -1758,8 +1758,8 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					else {
-						if (trackInfoLayout != null) {
-							trackInfoLayout.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
 						if (lineView != null) {
 							lineView.setVisibility(View.GONE);
@@ -1842,8 +1842,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 			case 2: {
-				LayoutInflater layoutInflater = LayoutInflater.from(this);
-				trackInfoView = layoutInflater.inflate(com.mivorio.dev842139.app1023827.R.layout.audio_track_info, null);
+				trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev842139.app1023827.R.layout.audio_track_info, null);
 				return new android.support.v7.app.AlertDialog
 					.Builder(this)
 					.setTitle(com.mivorio.dev842139.app1023827.R.string.audio_context_menu_track_info)
@@ -1902,9 +1901,9 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 		// The scroll offset is read only while the info dialog is showing. Otherwise the key is
 		// absent and onCreate restores 0.
 		if (showingTrackInfo && trackInfoView != null) {
-			View scrollViewLayout = trackInfoView.findViewById(com.mivorio.dev842139.app1023827.R.id.scrollview);
-			if (scrollViewLayout != null) {
-				trackInfoScrollY = scrollViewLayout.getScrollY();
+			View scrollView = trackInfoView.findViewById(com.mivorio.dev842139.app1023827.R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -2018,33 +2017,28 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 			handled = true;
 		}
 		else if (itemId == com.mivorio.dev842139.app1023827.R.id.shuffle_mode_on) {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 		}
 		else if (itemId == com.mivorio.dev842139.app1023827.R.id.shuffle_mode_off) {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 		}
 		else if (itemId == com.mivorio.dev842139.app1023827.R.id.repeat_mode_all) {
 			// Without a playlist, a repeat choice from the menu is ignored here and passed on to
 			// the superclass.
 			if (currentPlaylist != null) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 		}
 		else if (itemId == com.mivorio.dev842139.app1023827.R.id.repeat_mode_single) {
 			if (currentPlaylist != null) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 		}
 		else if (itemId == com.mivorio.dev842139.app1023827.R.id.repeat_mode_off) {
 			if (currentPlaylist != null) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
 			}
 		}
@@ -2081,7 +2075,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 
 			if (trackTitle.length() == 0) {
 				trackTitle = getString(com.mivorio.dev842139.app1023827.R.string.listening_to,
-						AppInfo.getAppName(this, fallbackTitle));
+						AppInfo.getAppName(this, appNameResId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2099,12 +2093,12 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 		// resumes the pending request, and a refusal clears it.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRingtoneType != -1 && pendingPosition != -1) {
-					requestSetAudio(pendingRingtoneType, pendingPosition);
+				if (pendingRingtoneKind != -1 && pendingPosition != -1) {
+					requestSetAudio(pendingRingtoneKind, pendingPosition);
 				}
 			}
 			else {
-				pendingRingtoneType = -1;
+				pendingRingtoneKind = -1;
 				pendingPosition = -1;
 			}
 		}
@@ -2247,7 +2241,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 	 * called from a task thread do not touch views directly. The empty case is detected by
 	 * reference comparison with PlaylistItem.empty().
 	 */
-	void showTrackInfo(final AudioItem item, final PlaylistItem playlistItem) {
+	void showTrackInfo(final AudioItem item, final PlaylistItem info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2255,7 +2249,6 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
-					PlaylistItem info = playlistItem;
 					if (info == null || info == PlaylistItem.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -2337,7 +2330,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2364,17 +2357,17 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 	 * Remembers the kind and row so onActivityResult can resume the request. Declining or
 	 * cancelling the prompt clears them.
 	 */
-	private void requestWriteSettingsPermission(final int ringtoneType, final int position) {
-		this.pendingRingtoneType = ringtoneType;
+	private void requestWriteSettingsPermission(final int ringtoneKind, final int position) {
+		this.pendingRingtoneKind = ringtoneKind;
 		this.pendingPosition = position;
 		showConfirmDialog(
 				getString(com.mivorio.dev842139.app1023827.R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						// The positive button opens the system settings page for this package. Any
 						// other button drops the pending request.
-						switch (i) {
+						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE: {
 								Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:com.mivorio.dev842139.app1023827"));
@@ -2382,7 +2375,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 								break;
 							}
 							default: {
-								pendingRingtoneType = -1;
+								pendingRingtoneKind = -1;
 								pendingPosition = -1;
 								break;
 							}
@@ -2392,7 +2385,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 				new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
-						pendingRingtoneType = -1;
+						pendingRingtoneKind = -1;
 						pendingPosition = -1;
 					}
 				}
@@ -2432,7 +2425,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 		}
-		pendingRingtoneType = -1;
+		pendingRingtoneKind = -1;
 		pendingPosition = -1;
 	}
 
@@ -2441,8 +2434,8 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 	 * the request code is the ringtone kind (1 to 3), so onRequestPermissionsResult can tell which
 	 * sound to set.
 	 */
-	private void requestSetAudio(final int ringtoneType, int position) {
-		this.pendingRingtoneType = ringtoneType;
+	private void requestSetAudio(final int ringtoneKind, int position) {
+		this.pendingRingtoneKind = ringtoneKind;
 		this.pendingPosition = position;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2453,20 +2446,19 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 						getString(com.mivorio.dev842139.app1023827.R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i
-							) {
-								switch (i) {
+							public void onClick(DialogInterface dialogInterface, int which) {
+								switch (which) {
 									case DialogInterface.BUTTON_POSITIVE: {
-										// pendingRingtoneType still equals ringtoneType here,
+										// pendingRingtoneKind still equals ringtoneKind here,
 										// because it was set on entry to requestSetAudio.
 										ActivityCompat.requestPermissions(Audio584937.this,
 												new String[]
 														{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-												pendingRingtoneType);
+												pendingRingtoneKind);
 										break;
 									}
 									default: {
-										pendingRingtoneType = -1;
+										pendingRingtoneKind = -1;
 										pendingPosition = -1;
 										break;
 									}
@@ -2476,7 +2468,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								pendingRingtoneType = -1;
+								pendingRingtoneKind = -1;
 								pendingPosition = -1;
 							}
 						}
@@ -2484,11 +2476,11 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 			} else {
 				ActivityCompat.requestPermissions(Audio584937.this,
 						new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-						ringtoneType);
+						ringtoneKind);
 			}
 		}
 		else {
-			switch (ringtoneType) {
+			switch (ringtoneKind) {
 				case 1: {
 					setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
@@ -2502,7 +2494,7 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 			}
-			pendingRingtoneType = -1;
+			pendingRingtoneKind = -1;
 			pendingPosition = -1;
 		}
 	}
@@ -2904,15 +2896,12 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 							// The service's current track gets STREAMING, PLAYING or PAUSED to
 							// match the player.
 							if (playingThisPlaylist && isCurrent) {
-								AudioCacheService service;
 								CacheItem.Status newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										service = activity.cacheService;
 										newStatus = CacheItem.Status.STREAMING;
 									}
 									else {
-										service = activity.cacheService;
 										newStatus = CacheItem.Status.PLAYING;
 									}
 								}
@@ -2922,10 +2911,9 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									service = activity.cacheService;
 									newStatus = CacheItem.Status.PAUSED;
 								}
-								service.setItemStatus(uri, newStatus);
+								activity.cacheService.setItemStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -2963,9 +2951,6 @@ public class Audio584937 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (activity.currentPlaylist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return changed;
 		}
