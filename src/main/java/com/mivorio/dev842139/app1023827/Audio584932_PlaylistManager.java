@@ -61,7 +61,7 @@ public class Audio584932_PlaylistManager extends IntentService
 
 	/**
 	 * Static, so it outlives each service instance. EXPAND and SAVE read it, and only a successful
-	 * load or expand replaces it.
+	 * load or expand, or setCurrentPlaylist, replaces it.
 	 */
 	private static Playlist currentPlaylist;
 
@@ -394,7 +394,7 @@ public class Audio584932_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Replaces the loader field, so cancel and onDestroy act on the save loader. A null playlist
+	 * Replaces the loader field, so a cancel acts on the save loader. A null playlist
 	 * or empty filename goes straight to ERROR_SAVING.
 	 */
 	private void savePlaylist(Playlist playlistToSave, String filename) {

@@ -61,7 +61,7 @@ public class Audio584936_PlaylistManager extends IntentService
      * Static so the playlist outlives a destroyed instance; EXPAND and SAVE read it, and LOAD and
      * EXPAND replace it.
      */
-    private static Playlist loadedPlaylist;
+    private static Playlist currentPlaylist;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -88,7 +88,6 @@ public class Audio584936_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAge)
     {
         Playlist result = null;
-        PlaylistStatus status;
         playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
             try {
@@ -109,20 +108,17 @@ public class Audio584936_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(result);
                     }
                     else {
-                        status = PlaylistStatus.STALE;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
                 else if (playlistStore.hasError()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFound) {
-                status = PlaylistStatus.NOT_FOUND;
-                setStatus(status);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
-                setStatus(status);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return result;
@@ -147,13 +143,12 @@ public class Audio584936_PlaylistManager extends IntentService
 
     static void setCurrentPlaylist(Playlist playlist)
     {
-        loadedPlaylist = playlist;
+        currentPlaylist = playlist;
     }
 
     private void savePlaylist(Playlist loadedPlaylist, String playlistFilename)
     {
         boolean saved = false;
-        String savedFilename = null;
         // No playlist, or a null or empty filename, falls through to ERROR_SAVING below.
         if (loadedPlaylist != null && playlistFilename != null && !"".equals(playlistFilename)) {
             setStatus(PlaylistStatus.SAVING);
@@ -162,9 +157,8 @@ public class Audio584936_PlaylistManager extends IntentService
                 try {
                     playlistStore.save(this, playlistFilename);
                     saved = true;
-                    savedFilename = playlistFilename;
                     setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(savedFilename);
+                    broadcastSaved(playlistFilename);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -224,7 +218,7 @@ public class Audio584936_PlaylistManager extends IntentService
 
     static Playlist getCurrentPlaylist()
     {
-        return loadedPlaylist;
+        return currentPlaylist;
     }
 
     static boolean isExpanding(ContextWrapper context)
@@ -279,7 +273,6 @@ public class Audio584936_PlaylistManager extends IntentService
         String filename;
         Playlist result = null;
         Playlist loadedPlaylist;
-        PlaylistStatus status;
 
         if (intent != null) {
             final String action = intent.getAction();
@@ -298,8 +291,7 @@ public class Audio584936_PlaylistManager extends IntentService
                             broadcastIntent.setAction(Audio584936_PlaylistManager.ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = result;
-                            // Assigns the static field, which the local variable shadows.
-                            Audio584936_PlaylistManager.loadedPlaylist = loadedPlaylist;
+                            currentPlaylist = loadedPlaylist;
                             broadcastIntent.putExtra(PARAM_FILENAME, filename);
                             broadcastIntent.putExtra(PARAM_PLAYLIST_ID, loadedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -319,14 +311,13 @@ public class Audio584936_PlaylistManager extends IntentService
                     }
                 }
                 else {
-                    status = PlaylistStatus.ERROR_LOADING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                loadedPlaylist = Audio584936_PlaylistManager.loadedPlaylist;
+                loadedPlaylist = currentPlaylist;
                 String playlistId = null;
                 if (loadedPlaylist != null) {
                     playlistId = loadedPlaylist.id;
@@ -364,20 +355,17 @@ public class Audio584936_PlaylistManager extends IntentService
                         }
                     }
                     else {
-                        status = PlaylistStatus.CANCELLED_EXPANDING;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
                         return;
                     }
                     if (expander != null && expander.isCancelled()) {
-                        status = PlaylistStatus.CANCELLED_EXPANDING;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                     else {
                         if (result != null) {
-                            status = PlaylistStatus.EXPANDED;
-                            setStatus(status);
+                            setStatus(PlaylistStatus.EXPANDED);
                             // AudioService gets the expanded playlist; the static field is
                             // switched to result only below.
                             AudioService.onPlaylistExpanded(result);
@@ -386,7 +374,7 @@ public class Audio584936_PlaylistManager extends IntentService
                                 broadcastIntent.setAction(Audio584936_PlaylistManager.ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 loadedPlaylist = result;
-                                Audio584936_PlaylistManager.loadedPlaylist = loadedPlaylist;
+                                currentPlaylist = loadedPlaylist;
                                 broadcastIntent.putExtra(PARAM_PLAYLIST_ID, loadedPlaylist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
@@ -397,21 +385,19 @@ public class Audio584936_PlaylistManager extends IntentService
                             }
                         }
                         else {
-                            status = PlaylistStatus.ERROR_EXPANDING;
-                            setStatus(status);
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
                     }
                 }
                 else {
-                    status = PlaylistStatus.ERROR_EXPANDING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(Audio584936_PlaylistManager.loadedPlaylist,
+                savePlaylist(currentPlaylist,
                         intent.getStringExtra(PARAM_FILENAME));
             }
             else if (ACTION_CANCEL.equals(action)) {

@@ -42,7 +42,7 @@ public class Audio584937_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev842139.app1023827.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_STATUS = "com.mivorio.dev842139.app1023827.PlaylistManager.extra.STATUS";
 
-	private static String preferencesName = "com.mivorio.dev842139.app1023827.Audio584937.PlaylistManager.";
+	private static String actionPrefix = "com.mivorio.dev842139.app1023827.Audio584937.PlaylistManager.";
 	
 	/**
 	 * Static, so the playlist outlives this service instance and is shared with callers through
@@ -150,7 +150,7 @@ public class Audio584937_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return preferencesName;
+        return actionPrefix;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {

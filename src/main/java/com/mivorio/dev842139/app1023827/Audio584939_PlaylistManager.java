@@ -73,7 +73,7 @@ public class Audio584939_PlaylistManager extends IntentService {
     static final String EXTRA_SAVE_AFTER_EXPANDING =
             EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
-    private static final String PLAYLIST_PREFS_PREFIX =
+    private static final String PLAYLIST_PREFS_NAME =
             "com.mivorio.dev842139.app1023827.Audio584939.PlaylistManager";
 
     private static final String PLAYLIST_PREFS_STATUS =
@@ -81,13 +81,13 @@ public class Audio584939_PlaylistManager extends IntentService {
 
     /**
      * Static, so it is shared across service instances; it is replaced only after a successful
-     * load or expand, and callers read it through getCurrentPlaylist.
+     * load or expand, or by setCurrentPlaylist, and callers read it through getCurrentPlaylist.
      */
     private static Playlist loadedPlaylist;
 
     /**
-     * These fields are written by onStartCommand on the main thread and read by onHandleIntent on
-     * the worker thread, hence volatile.
+     * These fields are shared by onStartCommand on the main thread and onHandleIntent on the
+     * worker thread, hence volatile.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
@@ -160,7 +160,7 @@ public class Audio584939_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs =
-                contextWrapper.getSharedPreferences(PLAYLIST_PREFS_PREFIX, MODE_PRIVATE);
+                contextWrapper.getSharedPreferences(PLAYLIST_PREFS_NAME, MODE_PRIVATE);
 
         if (prefs != null) {
             if (prefs.contains(PLAYLIST_PREFS_STATUS)) {
@@ -227,7 +227,7 @@ public class Audio584939_PlaylistManager extends IntentService {
 
     private void writeStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs =
-                getSharedPreferences(PLAYLIST_PREFS_PREFIX, MODE_PRIVATE);
+                getSharedPreferences(PLAYLIST_PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -388,15 +388,15 @@ public class Audio584939_PlaylistManager extends IntentService {
                                         new Playlist.Builder(existingPlaylist.id,
                                                 existingPlaylist.name);
                                 if (expander != null) {
-                                    String[] audioUrlStrings = res.getStringArray(filesResId);
+                                    String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
-                                    String[] albums = res.getStringArray(descResId);
-                                    String[] trackTypeStrings = res.getStringArray(trackTypesResId);
+                                    String[] descriptions = res.getStringArray(descResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
                                     expander.description = existingPlaylist.description;
                                     expander.author = existingPlaylist.author;
                                     expander.imageUrl = existingPlaylist.imageUrl;
                                     expander.copyright = existingPlaylist.copyright;
-                                    playlist = expander.addTracks(audioUrlStrings, titles, albums, trackTypeStrings).build();
+                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -56,7 +56,7 @@ public class Audio584940_PlaylistManager extends IntentService {
 
     // all broadcast messages sent by the service should have one of these actions
     private static final String ACTION_PLAYLIST_LOADED = PLAYLIST_MANAGER_BASE + "broadcast.PLAYLIST_LOADED";  // playlist successfully loaded
-    private static final String ACTION_PLAYLIST_NOT_LOADED = PLAYLIST_MANAGER_BASE + "broadcast.PLAYLIST_NOT_LOADED";  // playlist not found
+    private static final String ACTION_PLAYLIST_NOT_LOADED = PLAYLIST_MANAGER_BASE + "broadcast.PLAYLIST_NOT_LOADED";  // playlist not loaded (stale, not found or unreadable)
     private static final String ACTION_PLAYLIST_EXPANDED = PLAYLIST_MANAGER_BASE + "broadcast.PLAYLIST_EXPANDED";  // playlist successfully expanded
     private static final String ACTION_PLAYLIST_SAVED = PLAYLIST_MANAGER_BASE + "broadcast.PLAYLIST_SAVED";  // playlist successfully saved
     private static final String ACTION_ERROR = PLAYLIST_MANAGER_BASE + "broadcast.ERROR"; // catch-all error
@@ -85,9 +85,9 @@ public class Audio584940_PlaylistManager extends IntentService {
      * create an Intent to load a playlist asynchronously
      * the result will be broadcast as ACTION_PLAYLIST_LOADED, ACTION_PLAYLIST_NOT_LOADED or ACTION_ERROR when completed
      */
-    static Intent createLoadIntent(Context context, String playlistUri) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio584940_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, playlistUri);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // Zero turns off the stale check. An intent without this extra gets
         // DEFAULT_MAX_AGE_MILLISECS in onHandleIntent instead.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -97,7 +97,7 @@ public class Audio584940_PlaylistManager extends IntentService {
     /**
      * load a playlist file synchronously
      */
-    private Playlist loadPlaylist(String playlistUri, long maxAgeInMilli) {
+    private Playlist loadPlaylist(String filename, long maxAgeInMilli) {
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
@@ -107,7 +107,7 @@ public class Audio584940_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 // open the file and load playlist header
-                loader.load(this, playlistUri);
+                loader.load(this, filename);
                 // Returns null, with status ERROR_LOADING after a loader error. After a cancel the
                 // status is still LOADING, and the caller reports the cancellation.
                 if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
@@ -165,14 +165,14 @@ public class Audio584940_PlaylistManager extends IntentService {
     static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 
     /**
-     * save a playlist to the specified output file (playlistUri file scheme)
+     * save a playlist to the specified file in the app's private files
      */
-    private void savePlaylist(Playlist playlist, String playlistUri) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null or empty target is reported as ERROR_SAVING. broadcastError leaves out the null
         // filename extra.
-        if ((playlist == null) || (playlistUri == null) || "".equals(playlistUri)) {
+        if ((playlist == null) || (filename == null) || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(playlistUri, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -181,16 +181,16 @@ public class Audio584940_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.save(this, playlistUri);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(playlistUri);
+                broadcastPlaylistSaved(filename);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(playlistUri, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -204,11 +204,11 @@ public class Audio584940_PlaylistManager extends IntentService {
     /**
      * create and broadcast an intent to notify listeners that a playlist has been saved
      */
-    private void broadcastPlaylistSaved(String playlistUri) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction(ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(EXTRA_FILENAME, playlistUri);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(broadcast);
     }
 
@@ -232,14 +232,14 @@ public class Audio584940_PlaylistManager extends IntentService {
     /**
      * create and broadcast an intent to notify listeners that an error has occurred
      */
-    private void broadcastError(String playlistUri, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
         broadcast.setAction(ACTION_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers tell error kinds apart by this status, for example ERROR_LOADING versus
         // CANCELLED_LOADING.
         broadcast.putExtra(EXTRA_STATUS, status.name());
-        if (playlistUri != null) broadcast.putExtra(EXTRA_FILENAME, playlistUri);
+        if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcaster.sendBroadcast(broadcast);
     }
@@ -288,19 +288,19 @@ public class Audio584940_PlaylistManager extends IntentService {
         final String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            String playlistUri = intent.getStringExtra(EXTRA_FILENAME);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
             long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
-            if ((playlistUri == null) || "".equals(playlistUri)) {
+            if ((filename == null) || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(playlistUri, null);
+                broadcastError(filename, null);
                 return;
             }
-            Playlist playlist = loadPlaylist(playlistUri, maxAge);
+            Playlist playlist = loadPlaylist(filename, maxAge);
             // Checked after loading returns. A cancelled expander left from an earlier expand also
             // makes this load report CANCELLED_LOADING.
             if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(playlistUri, null);
+                broadcastError(filename, null);
                 return;
             }
             if (playlist != null) {
@@ -311,7 +311,7 @@ public class Audio584940_PlaylistManager extends IntentService {
                     // currentPlaylist changes only on a successful load. NOT_LOADED and error
                     // outcomes keep the previous playlist.
                     currentPlaylist = playlist;
-                    broadcast.putExtra(EXTRA_FILENAME, playlistUri);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcaster.sendBroadcast(broadcast);
                 }
@@ -323,7 +323,7 @@ public class Audio584940_PlaylistManager extends IntentService {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // At this point status is STALE, NOT_FOUND or ERROR_LOADING.
             broadcast.putExtra(EXTRA_STATUS, status.name());
-            broadcast.putExtra(EXTRA_FILENAME, playlistUri);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcaster.sendBroadcast(broadcast);
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -337,7 +337,7 @@ public class Audio584940_PlaylistManager extends IntentService {
             int titlesResId = 0;
             int descriptionsResId = 0;
             int trackTypesResId = 0;
-            String playlistUri = "";
+            String filename = "";
             boolean saveNow = false;
 
             Playlist expandedPlaylist = null;
@@ -349,10 +349,10 @@ public class Audio584940_PlaylistManager extends IntentService {
                 titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                playlistUri = intent.getStringExtra(EXTRA_FILENAME);
+                filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Only an empty filename prevents a save. A missing filename still allows saveNow,
                 // and savePlaylist then reports ERROR_SAVING.
-                saveNow = !"".equals(playlistUri) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                saveNow = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, abstractPlaylist.id);
@@ -401,7 +401,7 @@ public class Audio584940_PlaylistManager extends IntentService {
                 }
                 // The save runs after the EXPANDED broadcast, so listeners see the expansion
                 // first. A failed save does not undo currentPlaylist.
-                if (saveNow) savePlaylist(expandedPlaylist, playlistUri);
+                if (saveNow) savePlaylist(expandedPlaylist, filename);
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -410,10 +410,10 @@ public class Audio584940_PlaylistManager extends IntentService {
         }
         else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
-            String playlistUri = intent.getStringExtra(EXTRA_FILENAME);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
             // If nothing has been loaded, currentPlaylist is null and the save reports
             // ERROR_SAVING.
-            savePlaylist(currentPlaylist, playlistUri);
+            savePlaylist(currentPlaylist, filename);
         }
         else {
             if (ACTION_CANCEL.equals(action)) {
