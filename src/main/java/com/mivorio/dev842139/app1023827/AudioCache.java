@@ -7,7 +7,7 @@ import android.app.PendingIntent;
  * the URI they were downloaded from.
  */
 public interface AudioCache {
-    void setItemFlag(String fromURI, boolean toggle);
+    void setItemFlag(String fromURI, boolean pinned);
 
     void setItemStatus(String fromURI, CacheItem.Status status);
 

@@ -233,7 +233,6 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -319,9 +318,9 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public void setItemFlag(String fromURI, boolean toggle) {
+    public void setItemFlag(String fromURI, boolean pinned) {
         if (cacheMap != null) {
-            cacheMap.setItemFlag(fromURI, toggle);
+            cacheMap.setItemFlag(fromURI, pinned);
         }
     }
 
@@ -1049,7 +1048,6 @@ public class AudioCacheService extends Service implements AudioCache {
                     // there. It receives all original extras plus the filename, KEY and PATH. Its
                     // SAVED reply is handled in AudioCacheUpdaterReceiver.
                     if (!isCurrentFile) {
-                        // The download belongs to another cache file, so that file is updated separately.
                         String toPath = intent.getStringExtra("com.mivorio.dev842139.app1023827.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty()
                                 && fromURI != null && !fromURI.isEmpty()

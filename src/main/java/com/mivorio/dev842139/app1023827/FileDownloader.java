@@ -13,7 +13,8 @@ import java.util.Collection;
 
 /**
  * IntentService runs onHandleIntent for one intent at a time on a worker thread, while
- * onStartCommand runs on the main thread. That is why the fields shared between them are volatile.
+ * onStartCommand runs on the main thread. That is why the flag, URL and timestamp they share
+ * are volatile.
  */
 public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
@@ -46,7 +47,7 @@ public class FileDownloader extends IntentService {
             // An existing file with overwrite false is returned untouched, with no DOWNLOADING
             // broadcast.
             if (overwrite || !target.exists()) {
-                WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi")).createWifiLock(1, "Mivorio-FileDownloader");
+                WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
                 try {
                     if (wifiLock != null) {
                         // Without reference counting, one release drops the lock however often it
@@ -62,7 +63,7 @@ public class FileDownloader extends IntentService {
                     String absolutePath = target.getAbsolutePath();
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev842139.app1023827.FileDownloader.broadcast.DOWNLOADING");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     if (sourceIntent != null) {
                         broadcast.putExtras(sourceIntent.getExtras());
                     }
@@ -93,7 +94,7 @@ public class FileDownloader extends IntentService {
     private void broadcastCancelled(String url, Intent sourceIntent) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev842139.app1023827.FileDownloader.broadcast.CANCELLED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
             broadcast.putExtras(sourceIntent);
         }
@@ -104,7 +105,7 @@ public class FileDownloader extends IntentService {
     private void broadcastError(String url, String errorMessage, Intent sourceIntent) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev842139.app1023827.FileDownloader.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
             broadcast.putExtras(sourceIntent);
         }
@@ -153,15 +154,14 @@ public class FileDownloader extends IntentService {
         if (this.cancelled) {
             broadcastCancelled(this.downloadUrl, intent);
         } else if (downloadedFile != null) {
-            String url = this.downloadUrl;
             String absolutePath = downloadedFile.getAbsolutePath();
             Intent broadcast = new Intent();
             broadcast.setAction("com.mivorio.dev842139.app1023827.FileDownloader.broadcast.DOWNLOADED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 broadcast.putExtras(intent.getExtras());
             }
-            broadcast.putExtra("com.mivorio.dev842139.app1023827.extra.FROM_URI", url);
+            broadcast.putExtra("com.mivorio.dev842139.app1023827.extra.FROM_URI", this.downloadUrl);
             broadcast.putExtra("com.mivorio.dev842139.app1023827.extra.TO_PATH", absolutePath);
             localBroadcastManager.sendBroadcast(broadcast);
         }
@@ -209,7 +209,6 @@ public class FileDownloader extends IntentService {
         @Override
         public final int getProgressInterval() {
             double total = this.totalBytes;
-            Double.isNaN(total);
             // For example, a total of 100,000,000 gives 5,000,000, a total of 10,000,000 gives
             // 2,097,152, and an unknown total of 0 gives 2,097,152.
             return Math.max((int) (total * 0.05d), 2097152);
@@ -220,21 +219,18 @@ public class FileDownloader extends IntentService {
             // No PROGRESS broadcast is sent after cancellation. The return value tells the caller
             // to stop.
             if (!this.cancelled) {
-                FileDownloader downloader = FileDownloader.this;
-                String fromUri = this.url;
-                long total = this.totalBytes;
                 Intent intent = this.sourceIntent;
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.mivorio.dev842139.app1023827.FileDownloader.broadcast.PROGRESS");
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     broadcast.putExtras(intent.getExtras());
                 }
-                broadcast.putExtra("com.mivorio.dev842139.app1023827.extra.FROM_URI", fromUri);
+                broadcast.putExtra("com.mivorio.dev842139.app1023827.extra.FROM_URI", this.url);
                 broadcast.putExtra("com.mivorio.dev842139.app1023827.extra.PROGRESS_BYTES", progressBytes);
                 // This is the last value passed to setTotalBytes, or 0 if none was set.
-                broadcast.putExtra("com.mivorio.dev842139.app1023827.extra.TOTAL_BYTES", total);
-                downloader.localBroadcastManager.sendBroadcast(broadcast);
+                broadcast.putExtra("com.mivorio.dev842139.app1023827.extra.TOTAL_BYTES", this.totalBytes);
+                localBroadcastManager.sendBroadcast(broadcast);
             }
             return this.cancelled;
         }
