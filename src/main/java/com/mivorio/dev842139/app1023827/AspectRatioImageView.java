@@ -27,33 +27,30 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray typedAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 adjusts width and bit 2 adjusts height, so a value of 3
+        // adjust is a set of flags: 1 adjusts width and 2 adjusts height, so a value of 3
         // adjusts both.
-        adjustWidth = (typedAttrs.getInt(0, 0) & 1) == 1;
-        adjustHeight = (typedAttrs.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor is used. The ancestor cap applies only when at least one ratio
+        adjustWidth = (typedAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (typedAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // View.NO_ID means no ancestor is used. The ancestor cap applies only when at least one ratio
         // differs from 1.0.
-        relativeToId = typedAttrs.getResourceId(2, -1);
-		widthRatio = typedAttrs.getFloat(3, 1.0f);
-		heightRatio = typedAttrs.getFloat(1, 1.0f);
+        relativeToId = typedAttrs.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
+		widthRatio = typedAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = typedAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         typedAttrs.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
 		int paddingWidth = getPaddingLeft() + getPaddingRight();
 		int paddingHeight = getPaddingTop() + getPaddingBottom();
 
-		double height = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
-		double width = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+		double height = heightSize - paddingHeight;
+		double width = widthSize - paddingWidth;
 
-        if (relativeToId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (relativeToId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Walks up to the first ancestor whose id matches. A fixed positive layout size is
 			// preferred over the measured size. Example: ancestor 400 wide, widthRatio 0.5,
 			// padding 20 gives a cap of 180.

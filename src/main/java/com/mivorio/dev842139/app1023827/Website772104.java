@@ -52,7 +52,7 @@ public class Website772104 extends MivorioActivity {
 	private GeolocationPermissions.Callback pendingGeoCallback = null;
 	private String pendingGeoOrigin = null;
 	private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-	private static MivorioActivity.ParentNavigation themeHelper = new MivorioActivity.ParentNavigation();
+	private static MivorioActivity.ParentNavigation parentNavigation = new MivorioActivity.ParentNavigation();
 	
 	final class ChromeClient extends WebChromeClient {
 		
@@ -61,8 +61,7 @@ public class Website772104 extends MivorioActivity {
 				long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
 			// The new quota is twice the page's estimate, e.g. an estimate of 5,000,000 bytes
 			// gives 10,000,000.
-			long newSize = estimatedSize * 2;
-			quotaUpdater.updateQuota(newSize);
+			quotaUpdater.updateQuota(estimatedSize * 2);
 		}
 		
 		@Override
@@ -142,8 +141,8 @@ public class Website772104 extends MivorioActivity {
 	
 	final class UrlWebViewClient extends WebViewClient {
 		/**
-		 * Holds the URL last consumed or allowed by this client, and starts empty. Every branch
-		 * that handles a URL updates it, and the about:blank branch reads it back.
+		 * Holds the URL last consumed or allowed by this client, and starts empty. The branches
+		 * that open an app link or load a page update it, and the about:blank branch reads it back.
 		 */
 		String lastLoadedUrl = "";
 		
@@ -340,7 +339,6 @@ public class Website772104 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			error.getErrorCode();
 			handleLoadError(view, request.getUrl().toString());
 		}
 		
@@ -368,8 +366,7 @@ public class Website772104 extends MivorioActivity {
 						}
 					});
 					
-					AlertDialog alert = dialogBuilder.create();
-					alert.show();
+					dialogBuilder.create().show();
 				}
 			}
 		}
@@ -450,9 +447,7 @@ public class Website772104 extends MivorioActivity {
 	}
 	
 	public String[] getParentClassNamesArray() {
-		String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-		
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	protected boolean isDetailActivity() {
@@ -460,7 +455,7 @@ public class Website772104 extends MivorioActivity {
 	}
 	
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return parentNavigation.isReachable(this, "material");
 	}
 	
 	protected boolean isToolbarEnabled() {
@@ -509,8 +504,8 @@ public class Website772104 extends MivorioActivity {
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptThirdPartyCookies(webView, true);
 		}
-		// setPluginState is called only when SDK_INT is above 7.
-		if (Build.VERSION.SDK_INT > 7) {
+		// setPluginState is called only above ECLAIR_MR1 (API 7).
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		
