@@ -28,7 +28,7 @@ public class AudioCacheSaver extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    /** Also used by AudioCacheUpdater, which ACS starts the same way. */
+    /** Also used by AudioCacheUpdater, which AudioCacheService starts the same way. */
     static void enterForeground(Service service) {
         service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
